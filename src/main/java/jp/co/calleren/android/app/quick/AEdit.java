@@ -913,7 +913,8 @@ public class AEdit extends Activity implements View.OnClickListener{
             case R.id.effect_img_undo: {
 	            if(this.editView == null)
 	                return;
-	            this.updateUndoRedo(this.editView.undo());
+	            // EraserView.redo() is the call that leaves the newest step out.
+	            this.updateUndoRedo(this.editView.redo());
 	            return;
             }
             case R.id.effect_txt_redo:
@@ -921,7 +922,8 @@ public class AEdit extends Activity implements View.OnClickListener{
                 if (this.editView == null) {
                     return;
                 }
-                this.updateUndoRedo(this.editView.redo());
+                // EraserView.undo() is the call that puts a left-out step back.
+                this.updateUndoRedo(this.editView.undo());
                 return;
             }
             case R.id.filter_00:

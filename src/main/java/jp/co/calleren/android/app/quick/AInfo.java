@@ -100,7 +100,7 @@ public class AInfo extends Activity implements View.OnClickListener {
     private void showConsentOptions() {
         // If the consent info update failed at startup, no form is loaded and only an error dialog
         // appears.
-        if (GdprPrefs.hasConsentError(getApplicationContext())) {
+        if (GdprPrefs.hasGdprError(getApplicationContext())) {
             showConsentError();
             return;
         }
@@ -256,7 +256,7 @@ public class AInfo extends Activity implements View.OnClickListener {
             return;
         }
 
-        int userConsent = GdprPrefs.getConsentStatus(getApplicationContext());
+        int userConsent = GdprPrefs.getGdprAdStatus(getApplicationContext());
 
         // -10 means consent is not decided yet, so no request is sent.
         if (userConsent == -10) { // 同意判定未
@@ -347,15 +347,15 @@ public class AInfo extends Activity implements View.OnClickListener {
                         // toast.
                         switch (consentStatus) {
                             case PERSONALIZED: {
-                                GdprPrefs.setConsentStatus(getApplicationContext(), 10);
+                                GdprPrefs.setGdprAdStatus(getApplicationContext(), 10);
                             }
                             break;
                             case NON_PERSONALIZED: {
-                                GdprPrefs.setConsentStatus(getApplicationContext(), 11);
+                                GdprPrefs.setGdprAdStatus(getApplicationContext(), 11);
                             }
                             break;
                             default: {
-                                GdprPrefs.clearConsentStatus(getApplicationContext());
+                                GdprPrefs.resetGdprSettings(getApplicationContext());
                                 cancelAndFinish();
                                 return;
                             }

@@ -263,17 +263,17 @@ public class APrepare extends Activity implements View.OnClickListener {
 
                 if (consentInEea) {
                     // EEA: area 0 and analytics collection off until consent is known.
-                    GdprPrefs.setUserArea(getApplicationContext(), 0);
+                    GdprPrefs.setGdprUserArea(getApplicationContext(), 0);
                     FirebaseAnalytics.getInstance(getApplicationContext()).setAnalyticsCollectionEnabled(false);
 
                     switch (consentStatus) {
                         case PERSONALIZED: {
-                            GdprPrefs.setConsentStatus(getApplicationContext(), 10);
+                            GdprPrefs.setGdprAdStatus(getApplicationContext(), 10);
                             markConsentDone();
                         }
                         break;
                         case NON_PERSONALIZED: {
-                            GdprPrefs.setConsentStatus(getApplicationContext(), 11);
+                            GdprPrefs.setGdprAdStatus(getApplicationContext(), 11);
                             markConsentDone();
                         }
                         break;
@@ -289,8 +289,8 @@ public class APrepare extends Activity implements View.OnClickListener {
 
                 } else {
                     // Outside the EEA: area 1, consent treated as personalized (10), analytics on.
-                    GdprPrefs.setUserArea(getApplicationContext(), 1);
-                    GdprPrefs.setConsentStatus(getApplicationContext(), 10);
+                    GdprPrefs.setGdprUserArea(getApplicationContext(), 1);
+                    GdprPrefs.setGdprAdStatus(getApplicationContext(), 10);
                     FirebaseAnalytics.getInstance(getApplicationContext()).setAnalyticsCollectionEnabled(true);
 
                     markConsentDone();
@@ -298,14 +298,14 @@ public class APrepare extends Activity implements View.OnClickListener {
 
                 // Cleared on every successful update. AInfo checks this flag before offering the
                 // form.
-                GdprPrefs.setConsentError(getApplicationContext(), false);
+                GdprPrefs.setGdprErrorGetInfo(getApplicationContext(), false);
             }
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // On failure, startup continues without a form, and the stored consent status is
                 // left unchanged.
-                GdprPrefs.setConsentError(getApplicationContext(), true);
+                GdprPrefs.setGdprErrorGetInfo(getApplicationContext(), true);
                 markConsentDone();
             }
         });
@@ -450,11 +450,11 @@ public class APrepare extends Activity implements View.OnClickListener {
                         // app without routing.
                         switch (consentStatus) {
                             case PERSONALIZED: {
-                                GdprPrefs.setConsentStatus(getApplicationContext(), 10);
+                                GdprPrefs.setGdprAdStatus(getApplicationContext(), 10);
                             }
                             break;
                             case NON_PERSONALIZED: {
-                                GdprPrefs.setConsentStatus(getApplicationContext(), 11);
+                                GdprPrefs.setGdprAdStatus(getApplicationContext(), 11);
                             }
                             break;
                             default: {

@@ -366,8 +366,8 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
                 int paramChoiceCount = 0;
                 int paramExcptId = 0;
                 Fragment selFg = ImageGridFragment.newInstance(paramOnetime, paramMimeType, paramSelectating, paramChoiceCount, paramExcptId);
-                transaction.n(R.id.top_fragment, selFg);
-                transaction.h();
+                transaction.replace(R.id.top_fragment, selFg);
+                transaction.commit();
             }
         } catch (Exception e) {
         }

@@ -255,6 +255,14 @@ public class AppUtils {
     return flag;
   }
 
+  /**
+   * EraserView fits the picture to the view size that saveDisplayInfo stores, so fit mode holds
+   * once that size has been stored.
+   */
+  public static boolean isFitMode(Context cont) {
+    return isDisplaySizeSet(cont);
+  }
+
   static void showToast(Context cont, String text) {
     Toast toast = Toast.makeText(cont, text, Toast.LENGTH_SHORT);
     toast.setGravity(Gravity.CENTER, 0, 0);

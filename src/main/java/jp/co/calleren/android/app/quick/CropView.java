@@ -89,7 +89,7 @@ View.OnTouchListener {
 	 * 14: 좌상, 15: 우상, 16: 우하, 17: 좌하
 	 * 20: 영역 이동, -1: 없음
 	 */
-	private int dragMode;
+	private int dragMode = -1;
 
 	private float touchDownX;
 	private float touchDownY;

@@ -562,8 +562,8 @@ public class EraserView extends View
         inverseMatrix = new Matrix();
         Context localContext = context;
         originalImage = ((AEdit) localContext).fromCrop
-                ? UriUtils.loadCroppedSelection(localContext, f3)
-                : UriUtils.loadImage(localContext, uri, f3);
+                ? BitmapLoader.loadCroppedSelection(localContext, f3)
+                : BitmapLoader.loadImage(localContext, uri, f3);
         Bitmap bitmap = originalImage;
         if (bitmap == null)
         {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -319,7 +319,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                 // The ImageFetcher takes care of loading images into our ImageView children
                 // asynchronously
                 imageLoader = new ImageFetcher(this, longestSide);
-                imageLoader.setImageCache(getSupportFragmentManager(), cacheParams);
+                imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
                 imageLoader.setExitTasksEarly(false);
 
                 // Set up ViewPager and backing adapter
@@ -405,7 +405,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		 // The cache is closed before it is cleared.
 		 imageLoader.closeCache();
 
-		 imageLoader.clearCaches();
+		 imageLoader.clearCache();
 
 		 //切り抜き画面を開いていれば閉じる
                  try {
@@ -448,7 +448,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         /**
      * ViewPager用のアダプタ。画像ごとに詳細フラグメントを生成する。
      */
-    private class ImagePagerAdapter extends r {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * This value is set once in the constructor and never changes.
          */
@@ -460,12 +460,12 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         }
         
     	@Override
-        public int c() {
+        public int getCount() {
             return count;
         }
 
     	@Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
     		// The image id at position becomes a MediaStore content URI, and each page fragment
     		// receives it as a string.
     		Uri uri = ContentUris.withAppendedId(

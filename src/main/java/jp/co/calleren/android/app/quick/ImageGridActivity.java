@@ -213,7 +213,7 @@ public void showBucketList() {
 	TextView tv = (TextView) findViewById(R.id.album_top_title);
 	tv.setText(getString(R.string.select_bucket));
 
-	getSupportFragmentManager().E0();
+	getSupportFragmentManager().popBackStack();
 
 	//前回開いたモードを変更
 	SharedPreferences pref =
@@ -247,12 +247,12 @@ public void onAlbumSelected(int position, String title) {
 	tv.setText(title);
 
 	//グリッドフレームを生成
-	FragmentTransaction ft = getSupportFragmentManager().i();
-	ft.n(R.id.album_fragment,
+	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	ft.replace(R.id.album_fragment,
 			ImageGridFragment.newInstance(position, title, false, 0, 1));
 	// Added to the back stack above the album list.
 	ft.addToBackStack(null);
-	ft.h();
+	ft.commit();
 }
 
 @Override
@@ -290,10 +290,10 @@ protected void onCreate(Bundle savedInstanceState) {
 			// second copy.
 			if (getSupportFragmentManager().findFragmentByTag("ImageGridActivity") == null){
 		    AlbumFragment f = new AlbumFragment();
-			FragmentTransaction ft = getSupportFragmentManager().i();
-			ft.c(R.id.album_fragment,
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.album_fragment,
                     f, "ImageGridActivity");
-			ft.h();
+			ft.commit();
 
 			//保存された直前の状態を復元する。
 			if(restoreLastState() == true){
@@ -306,13 +306,13 @@ protected void onCreate(Bundle savedInstanceState) {
 				tv.setText(bucketName);
 
 				//グリッドフレームを生成
-				FragmentTransaction ft2 = getSupportFragmentManager().i();
+				FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
 				// Reopens the grid at the bucket and image id that
 				// ImageDetailActivity.saveSettings stored.
-				ft2.n(R.id.album_fragment,
+				ft2.replace(R.id.album_fragment,
 						ImageGridFragment.newInstance(bucketId, bucketName, false, imageId, 1));
 				ft2.addToBackStack(null);
-				ft2.h();
+				ft2.commit();
 			}
          }
 		  } catch(Exception e){
