@@ -13,6 +13,8 @@ import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,11 +39,12 @@ public class BitmapLoader {
    * long side fitted to maxSide. Returns null when the picture can't be read.
    */
   public static Bitmap loadImage(Context context, Uri uri, float maxSide) {
-    BitmapFactory.Options bounds = readBounds(context, uri);
+    byte[] data = read(context, uri);
+    BitmapFactory.Options bounds = readBounds(data);
     if (bounds == null) {
       return null;
     }
-    int orientation = readOrientation(context, uri);
+    int orientation = readOrientation(data);
 
     Resources res = context.getResources();
     PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -50,18 +53,19 @@ public class BitmapLoader {
         .putInt(res.getString(R.string.set_original_orientation), orientation)
         .commit();
 
-    return decode(context, uri, bounds, orientation, maxSide);
+    return decode(data, bounds, orientation, maxSide);
   }
 
   /**
    * Decodes the picture upright with its long side fitted to maxSide, storing nothing.
    */
   static Bitmap loadUpright(Context context, Uri uri, float maxSide) {
-    BitmapFactory.Options bounds = readBounds(context, uri);
+    byte[] data = read(context, uri);
+    BitmapFactory.Options bounds = readBounds(data);
     if (bounds == null) {
       return null;
     }
-    return decode(context, uri, bounds, readOrientation(context, uri), maxSide);
+    return decode(data, bounds, readOrientation(data), maxSide);
   }
 
   /**
@@ -79,9 +83,13 @@ public class BitmapLoader {
     int height = pref.getInt(res.getString(R.string.set_cropped_height), 0);
     int orientation = pref.getInt(res.getString(R.string.set_original_orientation), 0);
 
+    byte[] data = read(context, uri);
+    if (data == null) {
+      return null;
+    }
     Bitmap bitmap = null;
-    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-      BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(in, false);
+    try {
+      BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(data, 0, data.length, false);
       Rect region = new Rect(left, top, left + width, top + height);
       if (region.intersect(0, 0, decoder.getWidth(), decoder.getHeight())) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -95,25 +103,44 @@ public class BitmapLoader {
     return upright(bitmap, orientation, maxSide);
   }
 
-  private static BitmapFactory.Options readBounds(Context context, Uri uri) {
+  /**
+   * The whole file, read once so that decoding works on memory; null when it can't be read.
+   */
+  private static byte[] read(Context context, Uri uri) {
     if (!isSelected(uri)) {
+      return null;
+    }
+    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+      return readAll(in);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[64 * 1024];
+    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+      out.write(buffer, 0, n);
+    }
+    return out.toByteArray();
+  }
+
+  private static BitmapFactory.Options readBounds(byte[] data) {
+    if (data == null) {
       return null;
     }
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
-    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-      BitmapFactory.decodeStream(in, null, options);
-    } catch (Exception e) {
-      return null;
-    }
+    BitmapFactory.decodeByteArray(data, 0, data.length, options);
     return options.outWidth > 0 && options.outHeight > 0 ? options : null;
   }
 
   /**
    * The EXIF rotation in degrees: 0, 90, 180 or 270.
    */
-  private static int readOrientation(Context context, Uri uri) {
-    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+  private static int readOrientation(byte[] data) {
+    try (InputStream in = new ByteArrayInputStream(data)) {
       switch (new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
           ExifInterface.ORIENTATION_NORMAL)) {
         case ExifInterface.ORIENTATION_ROTATE_90:
@@ -130,17 +157,12 @@ public class BitmapLoader {
     }
   }
 
-  private static Bitmap decode(Context context, Uri uri, BitmapFactory.Options bounds,
-      int orientation, float maxSide) {
+  private static Bitmap decode(byte[] data, BitmapFactory.Options bounds, int orientation,
+      float maxSide) {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inSampleSize = sampleSize(Math.max(bounds.outWidth, bounds.outHeight), maxSide);
-    Bitmap bitmap;
-    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-      bitmap = BitmapFactory.decodeStream(in, null, options);
-    } catch (Exception e) {
-      return null;
-    }
-    return upright(bitmap, orientation, maxSide);
+    return upright(BitmapFactory.decodeByteArray(data, 0, data.length, options), orientation,
+        maxSide);
   }
 
   /**

@@ -7,9 +7,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.LruCache;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -78,8 +81,10 @@ public class ImageCache {
         if (file.exists()) {
           return;
         }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         try (OutputStream out = new FileOutputStream(file)) {
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+          bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+          png.writeTo(out);
         } catch (IOException | IllegalStateException e) {
           file.delete();
         }
@@ -95,8 +100,12 @@ public class ImageCache {
    * Reads the bitmap the disk cache holds for key, or null. Call it off the main thread.
    */
   public Bitmap getBitmapFromDiskCache(String key) {
-    File file = diskFile(key);
-    return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    try (InputStream in = new FileInputStream(diskFile(key))) {
+      byte[] png = BitmapLoader.readAll(in);
+      return BitmapFactory.decodeByteArray(png, 0, png.length);
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   /**

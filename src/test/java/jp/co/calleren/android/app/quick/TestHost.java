@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
@@ -38,9 +37,13 @@ class TestHost {
 
   TestHost(File pictures) {
     this.pictures = pictures;
-    // As on a device, the public folders (DCIM, Pictures) lie in external storage.
-    ShadowEnvironment.setExternalStoragePublicDirectory(
-        Environment.getExternalStorageDirectory().toPath());
+    // As on a device, external storage stays in one place, which FileProvider caches, and the
+    // public folders (DCIM, Pictures) lie in it.
+    File storage = new File("target/external-storage").getAbsoluteFile();
+    AppUtils.deleteRecursive(storage);
+    storage.mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+    ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
     Robolectric.setupContentProvider(MediaProvider.class, "media").scan(pictures);
   }
 
