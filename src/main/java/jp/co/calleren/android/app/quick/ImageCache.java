@@ -36,7 +36,7 @@ public class ImageCache {
     }
 
     /**
-     * @param percent the share of the heap, from 0.01 to 0.8
+     * @param percent the share of the heap the memory cache may take
      */
     public void setMemCacheSizePercent(float percent) {
       memCacheSizeKb = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);

@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +46,8 @@ class TestHost {
     storage.mkdirs();
     ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
     ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+    // Each test's media provider keeps its in-memory database open to the end of the run.
+    CloseGuard.setEnabled(false);
     Robolectric.setupContentProvider(MediaProvider.class, "media").scan(pictures);
   }
 
