@@ -324,8 +324,8 @@ View.OnTouchListener {
 		offsetX = padding + (imageWidth - bitmapWidth * scale) / 2f;
 		offsetY = padding + (imageHeight - bitmapHeight * scale) / 2f;
 		if (!AppUtils.isColorVersion(context)) {
-			offsetX = padding + (imageWidth - bitmapWidth * scale * scale) / 2f;
-			offsetY = padding + (imageHeight - bitmapHeight * scale * scale) / 2f;
+			offsetX = padding + (imageWidth - bitmapWidth * scale) / 2f;
+			offsetY = padding + (imageHeight - bitmapHeight * scale) / 2f;
 		}
 
 		// View coordinates place the image at padding..padding + imageWidth. All crop fields use

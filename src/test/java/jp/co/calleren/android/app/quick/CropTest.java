@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -56,6 +57,15 @@ public class CropTest {
         .getChildAt(0);
     assertEquals(90, pref.getInt("set_original_orientation", -1));
     assertTrue(cropView.getMeasuredHeight() > cropView.getMeasuredWidth());
+    // The picture lies under the box, which starts at the 20 px padding around the whole
+    // picture: red just inside its top-left corner, blue just inside its bottom-right, past the
+    // handles.
+    Bitmap shown = Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    cropView.draw(new Canvas(shown));
+    assertEquals(Color.RED, colourAt(shown, 44f / shown.getWidth(), 44f / shown.getHeight()));
+    assertEquals(Color.BLUE, colourAt(shown, 1 - 44f / shown.getWidth(),
+        1 - 44f / shown.getHeight()));
 
     Bitmap square = cropSquare(crop);
     assertEquals(square.getWidth(), square.getHeight());
