@@ -1,6 +1,7 @@
 // Stand-in for Google's Mobile Ads SDK, which no registry serves. There is no ad server here: a
 // loaded banner is a plain placeholder that shows the word Ad, and a tap on it opens, clicks and
-// closes it at once, calling the listener in that order.
+// closes it at once, calling the listener in that order. destroy() drops the placeholder and the
+// listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -52,5 +53,12 @@ public class AdView extends FrameLayout {
         adListener.onAdClosed();
       }
     });
+  }
+
+  public void destroy() {
+    removeAllViews();
+    setOnClickListener(null);
+    adListener = new AdListener() {
+    };
   }
 }

@@ -161,6 +161,9 @@ public class AInfo extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
     }
 

@@ -278,8 +278,9 @@ public class APrepare extends Activity implements View.OnClickListener {
                         }
                         break;
                         default: {
-                            // The form is shown only if the timeout has not already moved on.
-                            if (!consentFormSkipped) {
+                            // The form is shown only if the timeout has not already moved on and
+                            // the user has not left.
+                            if (!consentFormSkipped && !isFinishing()) {
                                 consentForm = createConsentForm();
                                 consentForm.load();
                             }
@@ -325,8 +326,9 @@ public class APrepare extends Activity implements View.OnClickListener {
     }
 
     private void proceed() {
-        // Consent completion and the timeout both call this. Only the first call routes.
-        if (!proceedPending) return;
+        // Consent completion and the timeout both call this. Only the first call routes, and none
+        // does once the user has left this screen.
+        if (!proceedPending || isFinishing()) return;
         proceedPending = false;
         // Ads are initialized before leaving this screen.
         initMobileAds();

@@ -289,7 +289,7 @@ public class ASave extends Activity implements View.OnClickListener {
         targetIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
         targetIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//このインテントは読み取り権限を有効にする必要があります。
         targetIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//このインテントは、書き込み権限を有効にする必要があります。
-        targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return targetIntent;
     }
 
@@ -322,7 +322,7 @@ public class ASave extends Activity implements View.OnClickListener {
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "by " + getString(R.string.app_name_to_send) + " (Android App)");
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//このインテントは読み取り権限を有効にする必要があります。
         emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//このインテントは、書き込み権限を有効にする必要があります。
-        emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(Intent.createChooser(emailIntent, getResources().getText(R.string.more)));
         } catch (Exception e) {
@@ -396,6 +396,9 @@ public class ASave extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
         System.gc();
     }

@@ -56,13 +56,12 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
     private boolean cameraPermitted = false;
     private boolean storagePermitted = false;
     /**
-     * File the camera writes to. It is set only in launchCamera and is null in a recreated
-     * instance.
+     * File the camera writes to. It is set in launchCamera and kept for a recreated instance.
      */
     private File photoFile = null;
     private boolean layoutPending = true;//ViewにレイアウトやHeightが未反映ならtrue
     /**
-     * Static handle to the last created top screen. onDestroy finishes it and clears it.
+     * Static handle to the last created top screen. Its onDestroy finishes it and clears it.
      */
     public static Activity currentActivity = null;
 
@@ -394,8 +393,8 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
                                 imageUri = data.getData();
                             }
                         } else if (requestCode == 10002) {
-                            // photoFile is null after recreation, and Uri.fromFile then throws.
-                            // Both that case and an empty result fall back to cameraImageUri.
+                            // With no photoFile, Uri.fromFile throws. Both that case and an empty
+                            // result fall back to cameraImageUri.
                             try {
                                 imageUri = Uri.fromFile(photoFile);
                             } catch (Exception e) {
@@ -486,6 +485,10 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_atop);
         applyStatusBarColor();
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photo_file");
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+        }
 
         // The finish() inside openPrepareScreen doesn't stop onCreate, so the banner, listeners
         // and fragment are still set up.
@@ -508,12 +511,23 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Finishes whichever top screen was created last, then clears the handle.
-        if (currentActivity != null) {
-            currentActivity.finish();
+        if (adView != null) {
+            adView.destroy();
         }
-        currentActivity = null;
+        // Finishes and clears the handle only while it still names this screen, not a newer one.
+        if (currentActivity == ATop.this) {
+            currentActivity.finish();
+            currentActivity = null;
+        }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing when this instance is recreated.
+        outState.putSerializable("photo_file", photoFile);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
     }
 
     @Override

@@ -205,7 +205,8 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
     ApiLevel.hasJellyBean();
 
 
-    if (listener != null) {
+    // The spacer cells before the albums select nothing.
+    if (listener != null && pos >= adapter.getHeaderCount()) {
       // id is the album index produced by getItemId, that is, the position minus headerCount.
       listener.onAlbumSelected(
           AlbumRepository.albums.get((int) id).getBucketId(),

@@ -129,12 +129,13 @@ public class AppUtils {
 
   public static float getBannerAreaHeight(Context cont) {
 
-    // Falls back to the ads_space_height dimension, in pixels, until saveBannerSizes has stored a
-    // value.
+    // Falls back to the ads_space_height dimension, in dp like the stored value, until
+    // saveBannerSizes has stored a value.
     return
         PreferenceManager.getDefaultSharedPreferences(cont).
             getFloat(cont.getString(R.string.set_admob_banner_area_height_size),
-                cont.getResources().getDimension(R.dimen.ads_space_height));
+                cont.getResources().getDimension(R.dimen.ads_space_height)
+                    / cont.getResources().getDisplayMetrics().density);
 
   }
 

@@ -402,6 +402,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy(){
+		 if (adView != null) {
+			 adView.destroy();
+		 }
 		 // The cache is closed before it is cleared.
 		 imageLoader.closeCache();
 

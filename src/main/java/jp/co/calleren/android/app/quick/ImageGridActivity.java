@@ -314,6 +314,10 @@ protected void onCreate(Bundle savedInstanceState) {
 				ft2.addToBackStack(null);
 				ft2.commit();
 			}
+         } else if (savedInstanceState != null) {
+			// Recreated: the fragments come back by themselves, the mode and title from the state.
+			mode = savedInstanceState.getInt("mode", 1);
+			((TextView) findViewById(R.id.album_top_title)).setText(savedInstanceState.getString("title"));
          }
 		  } catch(Exception e){
 			  	//resetToCrop
@@ -327,7 +331,17 @@ protected void onCreate(Bundle savedInstanceState) {
     }
     
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+        outState.putString("title", ((TextView) findViewById(R.id.album_top_title)).getText().toString());
+    }
+
+    @Override
     protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
         try {
 	    	// instance is static, so it is finished and cleared to drop the reference to this
 	    	// activity.

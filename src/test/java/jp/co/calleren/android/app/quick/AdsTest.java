@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -61,6 +62,14 @@ public class AdsTest {
     container.getChildAt(0).performClick();
     container.getChildAt(0).performClick();
     assertEquals(0, container.getChildCount());
+  }
+
+  @Test
+  @Config(qualifiers = "xhdpi")
+  public void bannerAreaBeforeAnySavedSizeIsTheDefaultInDp() {
+    AppUtils.saveDisplayInfo(context, 720, 1280);
+    // 65 dp of banner area and menus of 64 and 112 dp, at two pixels a dp.
+    assertEquals(1280 - (65 + 64 + 112) * 2, pref.getInt("set_max_height", 0));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package jp.co.calleren.android.app.quick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -50,6 +53,10 @@ public class AlbumsTest {
         ((TextView) buckets.getChildAt(2).findViewById(R.id.item_text)).getText());
     assertTrue(((ImageView) holiday.findViewById(R.id.item_image)).getDrawable()
         instanceof RecyclingDrawable);
+    // The spacer opens nothing.
+    buckets.performItemClick(buckets.getChildAt(0), 0, buckets.getAdapter().getItemId(0));
+    TestHost.settle();
+    assertEquals(albums.getString(R.string.select_bucket), title());
 
     buckets.performItemClick(buckets.getChildAt(2), 2, buckets.getAdapter().getItemId(2));
     TestHost.settle();
@@ -83,6 +90,25 @@ public class AlbumsTest {
         ImageGridActivity.class));
     assertEquals("Family", title());
     assertEquals(2, shownGrid().getAdapter().getCount());
+  }
+
+  @Test
+  public void recreatedWhileABucketIsShownKeepsItsTitleAndWayBack() throws Exception {
+    ActivityController<ImageGridActivity> controller =
+        Robolectric.buildActivity(ImageGridActivity.class).setup();
+    albums = controller.get();
+    TestHost.settle();
+    GridView buckets = albums.findViewById(R.id.album_gridView_bucket);
+    buckets.performItemClick(buckets.getChildAt(2), 2, buckets.getAdapter().getItemId(2));
+    TestHost.settle();
+
+    albums = controller.recreate().get();
+    TestHost.settle();
+    assertEquals("Family", title());
+    albums.findViewById(R.id.album_top_totop).performClick();
+    TestHost.settle();
+    assertEquals(albums.getString(R.string.select_bucket), title());
+    assertFalse(albums.isFinishing());
   }
 
   @Test

@@ -61,9 +61,13 @@ public class SaveTest {
     Intent shared = shadowOf(save).getNextStartedActivity();
     assertEquals(line, shared.getComponent());
     assertEquals(Uri.parse(SAVED), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertTrue((shared.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
     save.findViewById(R.id.save_more).performClick();
-    assertEquals(Intent.ACTION_CHOOSER, shadowOf(save).getNextStartedActivity().getAction());
+    Intent chooser = shadowOf(save).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertTrue((target.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
   }
 
   @Test

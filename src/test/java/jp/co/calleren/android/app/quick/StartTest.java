@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -23,12 +25,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -114,6 +119,20 @@ public class StartTest {
     assertEquals(View.GONE, prepare.findViewById(R.id.permission_ever_deny_layout).getVisibility());
     assertEquals(ATop.class.getName(),
         shadowOf(prepare).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void backBeforeTheConsentAnswerOrTheTimerLeavesForGood() throws Exception {
+    ActivityController<APrepare> controller =
+        Robolectric.buildActivity(APrepare.class, new Intent(host.app, APrepare.class)).create();
+    APrepare prepare = controller.get();
+    prepare.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN,
+        KeyEvent.KEYCODE_BACK));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+    assertTrue(prepare.isFinishing());
+    assertNull(shadowOf(prepare).getNextStartedActivity());
+    assertNull(shadowOf(prepare).getLastRequestedPermission());
   }
 
   @Test

@@ -1,11 +1,14 @@
 package jp.co.calleren.android.app.quick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -22,7 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +101,32 @@ public class TopTest {
     assertEquals(Uri.fromFile(photo).toString(), PreferenceManager
         .getDefaultSharedPreferences(host.app).getString("set_img_uri", null));
     assertEquals(ACrop.class, host.follow().getClass());
+  }
+
+  @Test
+  public void cameraPhotoOpensCropWhenTopWasRecreatedMeanwhile() throws Exception {
+    shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+    ActivityController<ATop> controller = Robolectric.buildActivity(ATop.class).setup();
+    controller.get().findViewById(R.id.top_img_to_camera).performClick();
+    ShadowActivity.IntentForResult camera =
+        shadowOf(controller.get()).getNextStartedActivityForResult();
+    Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+    TestHost.jpeg(dcim, output.getLastPathSegment());
+
+    ATop recreated = controller.recreate().get();
+    shadowOf(recreated).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    assertEquals(new ComponentName(host.app, ACrop.class),
+        shadowOf(recreated).getNextStartedActivity().getComponent());
+  }
+
+  @Test
+  public void anOlderTopClosingLeavesTheNewerOneOpen() {
+    ActivityController<ATop> older = Robolectric.buildActivity(ATop.class).setup();
+    ATop newer = Robolectric.buildActivity(ATop.class).setup().get();
+    older.pause().stop().destroy();
+    assertFalse(newer.isFinishing());
+    assertSame(newer, ATop.currentActivity);
   }
 
   @Test
