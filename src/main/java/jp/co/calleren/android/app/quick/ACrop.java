@@ -115,6 +115,9 @@ public class ACrop extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		if (cropView != null) {
 			cropView.release();
 			cropView = null;
@@ -384,12 +387,18 @@ public class ACrop extends Activity implements View.OnClickListener {
 				Uri uri;
 				if (data.getData() != null) {
 					uri = data.getData();
+					// The document picker's grant is kept, so the stored Uri stays readable when
+					// the app starts again.
+					try {
+						getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					} catch (SecurityException e) {
+					}
 				} else {
 					// データが入っていない場合は保存済みのUriを使う
-					SharedPreferences settings = getPreferences(MODE_PRIVATE);
-					// These are this activity's private preferences, not the default preferences
-					// that hold the selected image.
-					uri = Uri.parse(settings.getString("pictureUri", ""));
+					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+					// With no stored selection the Uri is null, which shows the error dialog.
+					uri = Uri.parse(settings.getString(getString(R.string.set_img_uri), getString(R.string.setvalue_no_uri)));
+					if (!BitmapLoader.isSelected(uri)) uri = null;
 				}
 
 				if (uri != null) {

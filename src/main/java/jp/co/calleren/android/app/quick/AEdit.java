@@ -187,6 +187,9 @@ public class AEdit extends Activity implements View.OnClickListener{
 //**********************************************************************************************
 	@Override
 	protected void onDestroy() {
+		if (this.adView != null) {
+			this.adView.destroy();
+		}
 		// Releases the bitmap and detaches the layouts. The editor then frees its own buffers, and
 		// finally the view tree is stripped of drawables and listeners.
 		recycleBitmap(this.bitmap);
@@ -1371,6 +1374,8 @@ public class AEdit extends Activity implements View.OnClickListener{
         				AppUtils.showToast(getApplicationContext(), getString(R.string.saved));
             	}
         }else{
+            this.findViewById(R.id.edit_progress).setVisibility(View.GONE);
+            this.resetSaveMode();
             AppUtils.showToast(getApplicationContext(), getString(R.string.error_saved));
 		}
 	}
@@ -1435,11 +1440,12 @@ public class AEdit extends Activity implements View.OnClickListener{
 
 		try {
 			// The previous save's bitmap is recycled before a new one is taken from the editor.
-			// Any exception ends the save silently and leaves mode at 13.
+			// Any exception counts as a failed save.
 			this.recycleBitmap(this.bitmap);
 			this.saveImage();
 		}catch(Exception ex) {
 			ex.getMessage();
+			this.onSaveFinished(false);
 		}
 	}
 

@@ -707,12 +707,12 @@ View.OnTouchListener {
 					} else {
 						// 선 전체.
 						if (cropLeft - handleRadius <= x
-								&& x <= cropLeft + (cropLeft == 0 ? handleRadius * 2
+								&& x <= cropLeft + (cropLeft == padding ? handleRadius * 2
 										: handleRadius)) {
 							dragMode = 10;
 						}
 						if (cropRight
-								- (cropRight == imageWidth ? handleRadius * 2
+								- (cropRight == imageWidth + padding ? handleRadius * 2
 										: handleRadius) <= x
 								&& x <= cropRight + handleRadius) {
 							if (cropRight - x < x - cropLeft) {
@@ -720,7 +720,7 @@ View.OnTouchListener {
 							}
 						}
 						if ((cropTop - handleRadius <= y && y <= cropTop
-								+ (cropTop == 0 ? handleRadius * 2
+								+ (cropTop == padding ? handleRadius * 2
 										: handleRadius))) {
 							// A horizontal hit combined with a top hit becomes a corner. The right
 							// edge counts only when the touch is nearer to it than to the left
@@ -734,7 +734,7 @@ View.OnTouchListener {
 							}
 						}
 						if ((cropBottom
-								- (cropBottom == imageHeight ? 4 * handleRadius
+								- (cropBottom == imageHeight + padding ? 4 * handleRadius
 										: handleRadius) <= y && y <= cropBottom
 								+ handleRadius)) {
 							if (cropBottom - y < y - cropTop) {
@@ -802,8 +802,8 @@ View.OnTouchListener {
 					dragOffsetX = cropLeft - x;
 					dragOffsetY = cropTop - y;
 				}
-			// 손가락을 뗀 경우.
-			} else if (action == MotionEvent.ACTION_UP) {
+			// 손가락을 뗀 경우. A cancelled gesture ends the same way.
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				touched = false;
 				// A resize commits the new size on release, while a move is pulled back inside the
 				// image.

@@ -160,9 +160,9 @@ public class EraserView extends View
     }
 
     /**
-     * Converts the touch to unrotated image coordinates, (x - offsetX) / scale, after applying the
-     * pointer offset and any mirroring. It then lays dabs along the segment from the previous
-     * point. The end point is not dabbed here; it becomes the start of the next segment.
+     * Converts the touch to image coordinates through the rotation, as the hard path does, after
+     * applying the pointer offset and any mirroring. It then lays dabs along the segment from the
+     * previous point. The end point is not dabbed here; it becomes the start of the next segment.
      */
     private void drawInterpolated(MotionEvent event, Path path) {
         float eventX = event.getX();
@@ -185,8 +185,9 @@ public class EraserView extends View
             aPathX = offsetX * 2.0F + tempWidth;
         }
 
-        float dx2 = offsetX / scale * -1.0F + aPathX / scale - lastStrokeX;
-        float dy2 = offsetY / scale * -1.0F + aPathY / scale - lastStrokeY;
+        pointMapper.transformPoint(rotation, aPathX - offsetX, aPathY - offsetY, scale);
+        float dx2 = pointMapper.mappedX - lastStrokeX;
+        float dy2 = pointMapper.mappedY - lastStrokeY;
 
         // fill the gap since the last point with evenly spaced dabs
         int steps = Math.max(Math.round((float) Math.sqrt(dx2 * dx2 + dy2 * dy2) / Math.max(softPenSize / 5.0F, 1.0F)), 1);
@@ -197,8 +198,8 @@ public class EraserView extends View
             drawDab((int) (lastStrokeX + dx2 * i / steps),
                     (int) (lastStrokeY + i * dy2 / steps), event, path);
         }
-        lastStrokeX = offsetX / scale * -1.0F + aPathX / scale;
-        lastStrokeY = offsetY / scale * -1.0F + aPathY / scale;
+        lastStrokeX = pointMapper.mappedX;
+        lastStrokeY = pointMapper.mappedY;
     }
 
     /**
@@ -220,8 +221,9 @@ public class EraserView extends View
             float tempWidth = viewWidth * tempScale - aPathX;
             aPathX = offsetX * 2.0F + tempWidth;
         }
-        lastStrokeX = offsetX / scale * -1.0F + aPathX / scale;
-        lastStrokeY = offsetY / scale * -1.0F + aPathY / scale;
+        pointMapper.transformPoint(rotation, aPathX - offsetX, aPathY - offsetY, scale);
+        lastStrokeX = pointMapper.mappedX;
+        lastStrokeY = pointMapper.mappedY;
         // Distances are measured from 0,0, so a first soft dab within 0.4 * softPenSize of the
         // image corner is skipped.
         lastDabX = 0;
@@ -250,6 +252,8 @@ public class EraserView extends View
         }
 
         if (this.eraserType == 1) {
+            // The finished path goes into the mask once, as undo and redo replay it.
+            this.maskCanvas.drawPath(this.strokePath, this.pathPaint);
             this.currentStrokes.add(new Stroke(this.recoverMode, 0, 0.0F, 0, 0, this.paintAlpha, null, this.hardPenSize, this.strokePath));
         }
         // HistoryStep copies the list, so clearing currentStrokes at the next stroke leaves this
@@ -273,7 +277,8 @@ public class EraserView extends View
     /**
      * Soft mode paints a radial dab into the mask and the preview only when it is more than 0.4 *
      * softPenSize from the last painted dab (20 px for a size of 50), and records each painted dab
-     * for replay. Hard mode redraws the whole path so far on every call.
+     * for replay. Hard mode redraws the whole path so far on the preview only; commitStroke puts
+     * it into the mask.
      */
     private void drawDab(int x, int y, MotionEvent event, Path path) {
         int dx = Math.abs(lastDabX - x);
@@ -298,7 +303,6 @@ public class EraserView extends View
             // In hard mode the overlay paint uses SRC, so redrawing the growing path replaces
             // pixels at alpha 100 rather than stacking them.
             overlayCanvas.drawPath(path, overlayPaint);
-            maskCanvas.drawPath(path, pathPaint);
         }
         cursorX = event.getX();
         cursorY = event.getY();
@@ -596,6 +600,8 @@ public class EraserView extends View
             {
                 workingBitmap = originalImage.copy(Bitmap.Config.ARGB_8888, true);
             } catch (OutOfMemoryError e_) {
+                // The old working bitmap is recycled, so the original is what scaleImage shrinks.
+                workingBitmap = originalImage;
                 scaleImage(imageWidth / 2.0F, imageHeight / 2.0F);
             }
             // loadConfig must come before initBitmaps, which wraps the mask that loadConfig
@@ -691,8 +697,8 @@ public class EraserView extends View
         baseOffsetY = offsetY;
         if (!AppUtils.isFitMode(this.context))
         {
-            offsetX = (viewWidth - imageWidth * scale * screenWidth) / 2.0F;
-            offsetY = (viewHeight - imageHeight * scale * heightPx) / 2.0F;
+            offsetX = (viewWidth - imageWidth * scale) / 2.0F;
+            offsetY = (viewHeight - imageHeight * scale) / 2.0F;
         }
         updateMatrix();
         // The mask is recreated at the working bitmap's size, keeping the one-size rule that
@@ -782,6 +788,8 @@ public class EraserView extends View
         Bitmap drawingCache = getDrawingCache();
         this.viewCacheBitmap = drawingCache;
         if (drawingCache == null) {
+            setDrawingCacheEnabled(false);
+            this.capturingFlag = false;
             return null;
         }
         this.screenshotBitmap = Bitmap.createBitmap(drawingCache);
@@ -973,8 +981,8 @@ public class EraserView extends View
                         isDrawing = true;
                         strokePath = new Path();
                         // Maps the touch, minus offset and pointer offset, back through the
-                        // rotation into image pixels for the path. The soft dabs use
-                        // drawInterpolated's unrotated mapping instead.
+                        // rotation into image pixels for the path. startStroke maps it the same
+                        // way for the soft dabs.
                         this.pointMapper.transformPoint(
                                 this.rotation,
                                 this.touchX - this.offsetX - this.pointerOffsetX * this.scale,

@@ -114,6 +114,9 @@ public class CropTest {
     shadowOf(crop).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
     assertEquals(1, ((ViewGroup) crop.findViewById(R.id.crop_image_layout)).getChildCount());
     assertEquals(picked.toString(), pref.getString("set_img_uri", null));
+    // The picker's grant is kept, so the stored picture stays readable on the next start.
+    assertEquals(picked,
+        host.app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     crop.findViewById(R.id.crop_image_cancel).performClick();
     assertTrue(crop.isFinishing());
 

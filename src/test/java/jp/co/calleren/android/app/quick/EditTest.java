@@ -98,7 +98,14 @@ public class EditTest {
     assertEquals(View.VISIBLE, edit.findViewById(R.id.seekbar_effect_hard_size).getVisibility());
     assertEquals(View.GONE, edit.findViewById(R.id.seekbar_effect_soft_size).getVisibility());
     stroke(0.75f, 0.5f);
-    assertTrue(chroma(eraser.getSaveImg(), 0.75f) > 60);
+    Bitmap drawnOnce = eraser.getSaveImg();
+    assertTrue(chroma(drawnOnce, 0.75f) > 60);
+    // Taken away and brought back, the hard stroke erases as much as when it was drawn.
+    click(R.id.effect_img_undo);
+    click(R.id.effect_txt_redo);
+    Bitmap replayed = eraser.getSaveImg();
+    assertEquals(drawnOnce.getPixel(drawnOnce.getWidth() * 3 / 4, drawnOnce.getHeight() / 2),
+        replayed.getPixel(replayed.getWidth() * 3 / 4, replayed.getHeight() / 2));
 
     // Holding compare shows the whole picture grey.
     View compare = edit.findViewById(R.id.effect_img_comp);
@@ -106,6 +113,25 @@ public class EditTest {
     assertTrue(chroma(drawn(), 0.75f) < 10);
     compare.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
     assertTrue(chroma(drawn(), 0.75f) > 60);
+  }
+
+  @Test
+  public void softPenLandsUnderTheFingerOnATurnedPicture() {
+    click(R.id.m_img_photo);
+    click(R.id.move_btn_angle);
+    click(R.id.m_img_effect);
+    stroke(0.25f, 0.7f);
+    assertTrue(chroma(eraser.getSaveImg(), 0.25f, 0.7f) > 60);
+  }
+
+  @Test
+  public void pictureOpenedBeforeAnyDisplaySizeIsStoredIsShown() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+        .putBoolean("is_set_display_size", false).commit();
+    edit = host.start(AEdit.class, new Intent(host.app, AEdit.class));
+    eraser = (EraserView) ((ViewGroup) edit.findViewById(R.id.layout_edit)).getChildAt(0);
+    Bitmap shown = drawn();
+    assertEquals(255, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
   }
 
   @Test
@@ -180,6 +206,19 @@ public class EditTest {
         new String[] {files[0].getAbsolutePath()}, null)) {
       assertEquals(1, row.getCount());
     }
+  }
+
+  @Test
+  public void failedSaveToastsAndGoesBackToEditing() throws Exception {
+    // A file where the app's picture folder should be makes the write fail.
+    File quick = new File(Environment.getExternalStorageDirectory(), "Pictures/Quick");
+    quick.getParentFile().mkdirs();
+    assertTrue(quick.createNewFile());
+    click(R.id.m_img_save);
+    assertEquals(edit.getString(R.string.error_saved), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.GONE, edit.findViewById(R.id.edit_progress).getVisibility());
+    click(R.id.m_img_filter);
+    assertEquals(View.VISIBLE, edit.findViewById(R.id.sub_filter_menu).getVisibility());
   }
 
   @Test
