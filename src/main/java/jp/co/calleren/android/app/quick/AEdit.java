@@ -610,8 +610,8 @@ public class AEdit extends Activity implements View.OnClickListener{
 		dialog.show();
 	}
 
-	public void setUndoRedoEnabled(boolean doEnable) {
-		if(doEnable)
+	public void onHistoryChanged(boolean cleared) {
+		if(cleared)
 			this.setButtonActive(R.id.effect_img_undo, R.id.effect_txt_undo, false);
 		else{
 			this.setButtonActive(R.id.effect_img_undo, R.id.effect_txt_undo, true);
@@ -916,8 +916,7 @@ public class AEdit extends Activity implements View.OnClickListener{
             case R.id.effect_img_undo: {
 	            if(this.editView == null)
 	                return;
-	            // EraserView.redo() is the call that leaves the newest step out.
-	            this.updateUndoRedo(this.editView.redo());
+	            this.updateUndoRedo(this.editView.undo());
 	            return;
             }
             case R.id.effect_txt_redo:
@@ -925,8 +924,7 @@ public class AEdit extends Activity implements View.OnClickListener{
                 if (this.editView == null) {
                     return;
                 }
-                // EraserView.undo() is the call that puts a left-out step back.
-                this.updateUndoRedo(this.editView.undo());
+                this.updateUndoRedo(this.editView.redo());
                 return;
             }
             case R.id.filter_00:
@@ -1551,8 +1549,8 @@ public class AEdit extends Activity implements View.OnClickListener{
 			return;
 
 		// -10: 広告を表示しない, 10: パーソナライズ広告を許可
-		final int isGdprRegion = GdprPrefs.getGdprAdStatus( this.getApplicationContext());
-		if( isGdprRegion == -10){
+		final int gdprStatus = GdprPrefs.getGdprAdStatus( this.getApplicationContext());
+		if( gdprStatus == -10){
 			return;
 		}
 
@@ -1563,7 +1561,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 
 		// Status 10 allows personalized ads. Any other value except -10 requests non-personalized
 		// ads with npa=1.
-		if( isGdprRegion == 10 ) {
+		if( gdprStatus == 10 ) {
 			adRequest = new AdRequest.Builder().build();
 		}else{
 			Bundle extras = new Bundle();
@@ -1616,14 +1614,14 @@ public class AEdit extends Activity implements View.OnClickListener{
 	 */
 	private void loadInterstitial() {
 
-		final int isGdprRegion = GdprPrefs.getGdprAdStatus( this.getApplicationContext());
-		if( isGdprRegion == -10) {
+		final int gdprStatus = GdprPrefs.getGdprAdStatus( this.getApplicationContext());
+		if( gdprStatus == -10) {
 			return;
 		}
 
 		AdRequest adRequest;
 
-		if( isGdprRegion == 10 ) {
+		if( gdprStatus == 10 ) {
 			adRequest = new AdRequest.Builder().build();
 		}else{
 			Bundle extras = new Bundle();

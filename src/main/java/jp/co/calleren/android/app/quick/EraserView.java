@@ -88,7 +88,7 @@ public class EraserView extends View
     private float baseRotation = 0.0F;
     private boolean touchflag = true;
     private boolean recoverMode = false;
-    private int cursorColor = -65281;
+    private int cursorColor = Color.MAGENTA;
     private float softSizePercent = 50.0F;
     private float hardSizePercent = 50.0F;
     private boolean invert = false;
@@ -119,32 +119,32 @@ public class EraserView extends View
     int[] currentMaskColors;
     private Context context;
     private float screenWidth;
-    private float heightPx;
+    private float screenHeight;
     private float viewWidth;
     private float viewHeight;
 
-    public EraserView(Context paramContext, Uri paramUri)
+    public EraserView(Context context, Uri imageUri)
     {
-        super(paramContext);
+        super(context);
         // Each pair is the centre and edge colour of a radial dab. The erase pairs stay current
         // until configurePaints switches them.
-        int[] maskColors = this.eraseMaskColors = new int[] { -2013265920, 0 };
-        this.recoverMaskColors = new int[] { -16777216, 285212672 };
-        int[] overlayColors = this.eraseOverlayColors = new int[] { 1440569309, 14505949 };
-        this.recoverOverlayColors = new int[] { 1431558884, 5495524 };
+        int[] maskColors = this.eraseMaskColors = new int[] { 0x88000000, 0 };
+        this.recoverMaskColors = new int[] { Color.BLACK, 0x11000000 };
+        int[] overlayColors = this.eraseOverlayColors = new int[] { 0x55dd57dd, 0xdd57dd };
+        this.recoverOverlayColors = new int[] { 0x5553dae4, 0x53dae4 };
         this.currentOverlayColors = overlayColors;
         this.currentMaskColors = maskColors;
-        this.context = paramContext;
-        Resources localResources = paramContext.getResources();
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        this.context = context;
+        Resources resources = context.getResources();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         // The fitting bounds come from preferences, defaulting to 300 px. loadConfig later
         // replaces viewWidth and viewHeight with the fitted size.
-        this.screenWidth = localSharedPreferences.getInt(localResources.getString(R.string.set_view_width), 300);
-        this.heightPx = localSharedPreferences.getInt(localResources.getString(R.string.set_view_height), 300);
-        this.viewWidth = localSharedPreferences.getInt(localResources.getString(R.string.set_view_width), 300);
-        this.viewHeight = localSharedPreferences.getInt(localResources.getString(R.string.set_view_height), 300);
+        this.screenWidth = preferences.getInt(resources.getString(R.string.set_view_width), 300);
+        this.screenHeight = preferences.getInt(resources.getString(R.string.set_view_height), 300);
+        this.viewWidth = preferences.getInt(resources.getString(R.string.set_view_width), 300);
+        this.viewHeight = preferences.getInt(resources.getString(R.string.set_view_height), 300);
         initPaintsAndBitmaps();
-        setImage(paramUri);
+        setImage(imageUri);
         setOnTouchListener(this);
     }
 
@@ -206,11 +206,11 @@ public class EraserView extends View
      * Sets the stroke start in the same image coordinates as drawInterpolated. It must run before
      * any dab, because configurePaints picks the mask and overlay colours from recoverMode.
      */
-    private void startStroke(float f1, float f2)
+    private void startStroke(float x, float y)
     {
         float tempScale = scale / baseScale;
-        float aPathY = f2 - pointerOffsetY * scale;
-        float aPathX = f1 - pointerOffsetX * scale;
+        float aPathY = y - pointerOffsetY * scale;
+        float aPathX = x - pointerOffsetX * scale;
 
         if (mirrorV) {
             float tempHeight = viewHeight * tempScale - aPathY;
@@ -260,7 +260,7 @@ public class EraserView extends View
         // step intact. The Stroke objects and the Path are shared, not copied.
         this.history.add(new HistoryStep(this.eraserType == 0 ? 0 : 1, this.currentStrokes));
 
-        ((AEdit) this.context).setUndoRedoEnabled(false);
+        ((AEdit) this.context).onHistoryChanged(false);
         updateCursorPaint(false, false);
         compositeLayers();
         clearOverlay();
@@ -352,9 +352,9 @@ public class EraserView extends View
         normalPaint.setFilterBitmap(true);
         normalPaint.setAntiAlias(true);
         normalPaint.setAlpha(254);
-        ColorMatrix localColorMatrix = new ColorMatrix();
-        localColorMatrix.set(new float[] { 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-        colorFilter = new ColorMatrixColorFilter(localColorMatrix);
+        ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.set(new float[] { 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
+        colorFilter = new ColorMatrixColorFilter(colorMatrix);
         normalPaint.setColorFilter(colorFilter);
         filterPaint = new Paint();
         filterPaint.setDither(true);
@@ -365,15 +365,14 @@ public class EraserView extends View
         eraseMaskPaint.setAntiAlias(true);
         eraseMaskPaint.setDither(true);
         eraseMaskPaint.setAlpha(254);
-        ColorMatrix localColorMatrix1 = new ColorMatrix();
-        localColorMatrix1.set(new float[] { 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F, 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F,
+        ColorMatrix greyMatrix = new ColorMatrix();
+        greyMatrix.set(new float[] { 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F, 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F,
                 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-        colorFilter = new ColorMatrixColorFilter(localColorMatrix1);
+        colorFilter = new ColorMatrixColorFilter(greyMatrix);
         filterPaint.setColorFilter(colorFilter);
         filterPaint.setAlpha(254);
-        new ArrayList<>();
         offsetPointerPaint = new Paint();
-        offsetPointerPaint.setColor(-1);
+        offsetPointerPaint.setColor(Color.WHITE);
         offsetPointerPaint.setStyle(Paint.Style.STROKE);
         offsetPointerPaint.setAlpha(255);
         offsetPointerPaint.setAntiAlias(true);
@@ -398,10 +397,9 @@ public class EraserView extends View
         this.overlayCanvas = new Canvas(this.overlayBitmap);
         this.workingCanvas = new Canvas(this.workingBitmap);
         this.maskCanvas = new Canvas(this.eraseMask);
-        boolean bool = this.baseRotation == 0.0F;
-        this.cursorX = (bool ? this.viewWidth : this.viewHeight) / 2.0F;
-        this.cursorY = (bool ? this.viewHeight : this.viewWidth) / 2.0F;
-        this.paintAlpha = 55;
+        boolean unrotated = this.baseRotation == 0.0F;
+        this.cursorX = (unrotated ? this.viewWidth : this.viewHeight) / 2.0F;
+        this.cursorY = (unrotated ? this.viewHeight : this.viewWidth) / 2.0F;
         this.paintAlpha = 244;
 
         this.overlayPaint = new Paint();
@@ -440,13 +438,11 @@ public class EraserView extends View
     {
         // historyIndex counts the trailing steps that are left out, so this is the newest step
         // still in effect.
-        HistoryStep localHistoryStep = this.history.get(this.history.size() - this.historyIndex - 1);
-        int i1 = localHistoryStep.mode;
-        ArrayList<Stroke> localArrayList = localHistoryStep.strokes;
-        if (i1 == 0) {
-            replayGradients(localArrayList);
+        HistoryStep step = this.history.get(this.history.size() - this.historyIndex - 1);
+        if (step.mode == 0) {
+            replayGradients(step.strokes);
         } else {
-            replayPaths(localArrayList);
+            replayPaths(step.strokes);
         }
         compositeLayers();
         invalidate();
@@ -462,18 +458,16 @@ public class EraserView extends View
         if (this.historyIndex == this.history.size()) {
             resetWorkBitmap();
         }
-        for (int i1 = 0; i1 < this.history.size() - this.historyIndex; i1++)
+        for (int i = 0; i < this.history.size() - this.historyIndex; i++)
         {
-            HistoryStep localHistoryStep = this.history.get(i1);
-            if (i1 == 0) {
+            HistoryStep step = this.history.get(i);
+            if (i == 0) {
                 resetWorkBitmap();
             }
-            int i2 = localHistoryStep.mode;
-            ArrayList<Stroke> localArrayList = localHistoryStep.strokes;
-            if (i2 == 0) {
-                replayGradients(localArrayList);
+            if (step.mode == 0) {
+                replayGradients(step.strokes);
             } else {
-                replayPaths(localArrayList);
+                replayPaths(step.strokes);
             }
         }
         compositeLayers();
@@ -483,10 +477,10 @@ public class EraserView extends View
     /**
      * Accepts null and already recycled bitmaps.
      */
-    private void clearBitmap(Bitmap paramBitmap)
+    private void clearBitmap(Bitmap bitmap)
     {
-        if ((paramBitmap != null) && (!paramBitmap.isRecycled())) {
-            paramBitmap.recycle();
+        if ((bitmap != null) && (!bitmap.isRecycled())) {
+            bitmap.recycle();
         }
         System.gc();
     }
@@ -545,29 +539,25 @@ public class EraserView extends View
      */
     private void setImage(Uri uri)
     {
-        float f3;
-        if (Build.VERSION.SDK_INT < 11) {
-            f3 = 1600.0F;
+        float maxSide;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            maxSide = 1600.0F;
         } else {
-            f3 = 3000.0F;
+            maxSide = 3000.0F;
         }
-        int memoryClass = ((ActivityManager) context.getSystemService("activity")).getMemoryClass();
+        int memoryClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // shrink the maximum size until it fits into 30% of the memory class
-        for (; f3 * f3 * 4.0F * 8.0F > memoryClass * 1024 * 1024 / 100 * 30; f3 *= 0.9F) {}
+        for (; maxSide * maxSide * 4.0F * 8.0F > memoryClass * 1024 * 1024 / 100 * 30; maxSide *= 0.9F) {}
 
         clearBitmap(workingBitmap);
         System.gc();
 
-        if (mappedPoint != null)
-            mappedPoint = null;
         mappedPoint = new float[] { 0.0F, 0.0F };
 
-        inverseMatrix = null;
         inverseMatrix = new Matrix();
-        Context localContext = context;
-        originalImage = ((AEdit) localContext).fromCrop
-                ? BitmapLoader.loadCroppedSelection(localContext, f3)
-                : BitmapLoader.loadImage(localContext, uri, f3);
+        originalImage = ((AEdit) context).fromCrop
+                ? BitmapLoader.loadCroppedSelection(context, maxSide)
+                : BitmapLoader.loadImage(context, uri, maxSide);
         Bitmap bitmap = originalImage;
         if (bitmap == null)
         {
@@ -582,15 +572,16 @@ public class EraserView extends View
 
             // The target is capped at 740 here, so only images whose long side is under 740 get
             // enlarged below.
-            if (f3 > 740.0F) {
-                f3 = 740.0F;
+            if (maxSide > 740.0F) {
+                maxSide = 740.0F;
             }
 
-            if (Math.max(imageWidth, height) < f3) {
-                // Worked: 400x300 with f3 = 740 gives f7 = max(1.85, 2.47) = 2.47, so the result
-                // is 987x740. The short side is brought up to f3 and the long side ends above it.
-                float f7 = Math.max(f3 / Math.max(imageWidth, imageHeight), f3 / Math.min(imageWidth, imageHeight));
-                originalImage = Bitmap.createScaledBitmap(originalImage, Math.round(imageWidth * f7), Math.round(imageHeight * f7), true);
+            if (Math.max(imageWidth, height) < maxSide) {
+                // Worked: 400x300 with maxSide = 740 gives upscale = max(1.85, 2.47) = 2.47, so the
+                // result is 987x740. The short side is brought up to maxSide and the long side ends
+                // above it.
+                float upscale = Math.max(maxSide / Math.max(imageWidth, imageHeight), maxSide / Math.min(imageWidth, imageHeight));
+                originalImage = Bitmap.createScaledBitmap(originalImage, Math.round(imageWidth * upscale), Math.round(imageHeight * upscale), true);
             }
 
             if (originalImage.getConfig() != Bitmap.Config.ARGB_8888) {
@@ -599,7 +590,7 @@ public class EraserView extends View
             try
             {
                 workingBitmap = originalImage.copy(Bitmap.Config.ARGB_8888, true);
-            } catch (OutOfMemoryError e_) {
+            } catch (OutOfMemoryError e) {
                 // The old working bitmap is recycled, so the original is what scaleImage shrinks.
                 workingBitmap = originalImage;
                 scaleImage(imageWidth / 2.0F, imageHeight / 2.0F);
@@ -608,10 +599,10 @@ public class EraserView extends View
             // creates.
             loadConfig();
             initBitmaps();
-            float f9 = this.baseRotation == 0.0F ? this.imageWidth : this.imageHeight;
-            this.touchX = (f9 * this.scale / 2.0F);
-            float f11 = this.baseRotation == 0.0F ? this.imageHeight : this.imageWidth;
-            this.touchY = (f11 * this.scale / 3.0F);
+            float shownWidth = this.baseRotation == 0.0F ? this.imageWidth : this.imageHeight;
+            this.touchX = (shownWidth * this.scale / 2.0F);
+            float shownHeight = this.baseRotation == 0.0F ? this.imageHeight : this.imageWidth;
+            this.touchY = (shownHeight * this.scale / 3.0F);
             // maxOffset is the 100% value for setOffset, a third of the image height.
             this.maxOffset = (this.imageHeight / 3.0F);
         }
@@ -623,14 +614,14 @@ public class EraserView extends View
     /**
      * Sets up paints for one stroke type. Type 0: recover removes mask alpha with DST_OUT, erase
      * adds it with SRC_OVER, and the matching colour pairs become current; the size argument is
-     * not used. Type 1: the same mode choice applies to the path paint, width c is used for both
-     * the path and the preview, and the preview colour follows the mode. Other types change
+     * not used. Type 1: the same mode choice applies to the path paint, the width is used for
+     * both the path and the preview, and the preview colour follows the mode. Other types change
      * nothing.
      */
-    private void configurePaints(int eraserType, boolean bool, float c) {
-        if (eraserType == 0)
+    private void configurePaints(int type, boolean recover, float width) {
+        if (type == 0)
         {
-            if (bool)
+            if (recover)
             {
                 this.gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 this.currentOverlayColors = this.recoverOverlayColors;
@@ -647,9 +638,9 @@ public class EraserView extends View
             this.overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             this.overlayPaint.setStyle(Paint.Style.FILL);
         }
-        else if (eraserType == 1)
+        else if (type == 1)
         {
-            if (bool)
+            if (recover)
             {
                 this.pathPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 this.overlayPaint.setColor(getResources().getColor(R.color.liteblue));
@@ -660,22 +651,22 @@ public class EraserView extends View
                 this.overlayPaint.setColor(ContextCompat.getColor(this.context, R.color.pink));
             }
 
-            this.pathPaint.setStrokeWidth(c);
+            this.pathPaint.setStrokeWidth(width);
             // Only the mask's alpha matters, because the mask is only ever drawn with DST_OUT in
             // compositeLayers.
-            this.pathPaint.setColor(-16777216);
+            this.pathPaint.setColor(Color.BLACK);
             this.pathPaint.setAlpha(this.paintAlpha);
             this.overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             this.overlayPaint.setStyle(Paint.Style.STROKE);
-            this.overlayPaint.setStrokeWidth(c);
+            this.overlayPaint.setStrokeWidth(width);
             this.overlayPaint.setAlpha(100);
         }
     }
 
     /**
-     * Fits the working bitmap into screenWidth x heightPx. Worked: 2000x1000 into 1080x1500 gives
-     * scale min(0.54, 1.5) = 0.54 and a 1080x540 view. The offsets computed next are always 0,
-     * because the view size has just been set to the scaled image size.
+     * Fits the working bitmap into screenWidth x screenHeight. Worked: 2000x1000 into 1080x1500
+     * gives scale min(0.54, 1.5) = 0.54 and a 1080x540 view. The offsets computed next are always
+     * 0, because the view size has just been set to the scaled image size.
      */
     private void loadConfig() {
         imageWidth = workingBitmap.getWidth();
@@ -683,7 +674,7 @@ public class EraserView extends View
         imageHeight = height;
         pointMapper = new PointMapper(imageWidth, height);
         rotation = 0.0F;
-        float min = Math.min(screenWidth / imageWidth, heightPx / height);
+        float min = Math.min(screenWidth / imageWidth, screenHeight / height);
         scale = min;
         viewWidth = imageWidth * min;
         viewHeight = imageHeight * min;
@@ -709,7 +700,7 @@ public class EraserView extends View
             eraseMask = Bitmap.createBitmap(workingBitmap.getWidth(),
                     workingBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         }
-        catch (OutOfMemoryError localOutOfMemoryError)
+        catch (OutOfMemoryError e)
         {
             // scaleImage shrinks both images to 80% and calls loadConfig again, which retries the
             // mask at the smaller size.
@@ -731,7 +722,7 @@ public class EraserView extends View
         historyIndex = 0;
         currentStrokes.clear();
         invalidate();
-        ((AEdit) context).setUndoRedoEnabled(true);
+        ((AEdit) context).onHistoryChanged(true);
     }
 
     public int getEraserType() {
@@ -746,27 +737,27 @@ public class EraserView extends View
     public Bitmap getSaveImg()
     {
         try {
-            Bitmap localBitmap = Bitmap.createBitmap(Math.round(this.viewWidth / this.baseScale),
+            Bitmap saveBitmap = Bitmap.createBitmap(Math.round(this.viewWidth / this.baseScale),
                     Math.round(this.viewHeight / this.baseScale), Bitmap.Config.ARGB_8888);
-            Canvas localCanvas = new Canvas(localBitmap);
-            Matrix localMatrix = new Matrix();
-            float f1 = this.scale / this.baseScale;
-            localMatrix.preRotate(this.rotation, this.imageWidth * f1 / 2.0F, this.imageHeight * f1 / 2.0F);
-            localMatrix.preScale(f1, f1);
-            localMatrix.postTranslate(this.offsetX / this.baseScale, this.offsetY / this.baseScale);
+            Canvas canvas = new Canvas(saveBitmap);
+            Matrix matrix = new Matrix();
+            float zoom = this.scale / this.baseScale;
+            matrix.preRotate(this.rotation, this.imageWidth * zoom / 2.0F, this.imageHeight * zoom / 2.0F);
+            matrix.preScale(zoom, zoom);
+            matrix.postTranslate(this.offsetX / this.baseScale, this.offsetY / this.baseScale);
             if (this.invert)
             {
-                localCanvas.drawBitmap(this.originalImage, localMatrix, this.filterPaint);
-                localCanvas.drawBitmap(this.workingBitmap, localMatrix, this.normalPaint);
+                canvas.drawBitmap(this.originalImage, matrix, this.filterPaint);
+                canvas.drawBitmap(this.workingBitmap, matrix, this.normalPaint);
             }
             else
             {
-                localCanvas.drawBitmap(this.originalImage, localMatrix, this.normalPaint);
-                localCanvas.drawBitmap(this.workingBitmap, localMatrix, this.filterPaint);
+                canvas.drawBitmap(this.originalImage, matrix, this.normalPaint);
+                canvas.drawBitmap(this.workingBitmap, matrix, this.filterPaint);
             }
-            return localBitmap;
+            return saveBitmap;
         }
-        catch (OutOfMemoryError localOutOfMemoryError) {
+        catch (OutOfMemoryError e) {
             return getViewSS();
         }
     }
@@ -892,7 +883,7 @@ public class EraserView extends View
             if (eraseMask != null && isDrawing)
                 canvas.drawBitmap(overlayBitmap, this.displayMatrix, normalPaint);
 
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
 
         if (!capturingFlag && !touchMoveMode && !filterFlag) {
@@ -946,8 +937,8 @@ public class EraserView extends View
     }
 
     @Override
-    protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     /**
@@ -956,7 +947,7 @@ public class EraserView extends View
      * false until the next ACTION_DOWN: moves draw nothing and the stroke is dropped at ACTION_UP.
      */
     @Override
-    public boolean onTouch(View paramView, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         if ((this.saveTimeFlag) && (this.engineOFFlag)) {
             return false;
         }
@@ -1058,9 +1049,9 @@ public class EraserView extends View
                     return false;
                 }
                 this.touchflag = false;
-                float f2 = event.getX(0) - event.getX(1);
-                float f3 = event.getY(0) - event.getY(1);
-                float f4 = (float) Math.sqrt(f2 * f2 + f3 * f3);
+                float spanX = event.getX(0) - event.getX(1);
+                float spanY = event.getY(0) - event.getY(1);
+                float distance = (float) Math.sqrt(spanX * spanX + spanY * spanY);
                 this.moveX = ((event.getX(0) + event.getX(1)) / 2.0F);
                 float midY = this.moveY = ((event.getY(0) + event.getY(1)) / 2.0F);
                 if (actionMasked != MotionEvent.ACTION_MOVE) {
@@ -1068,7 +1059,7 @@ public class EraserView extends View
                         this.startX = ((event.getX(0) + event.getX(1)) / 2.0F);
                         float pinchY = this.startY = ((event.getY(0) + event.getY(1)) / 2.0F);
                         this.startScale = this.scale;
-                        this.startDistance = f4;
+                        this.startDistance = distance;
                         this.panOffsetX = (this.offsetX - this.startX);
                         this.panOffsetY = (this.offsetY - pinchY);
                         return false;
@@ -1090,17 +1081,17 @@ public class EraserView extends View
                         this.inverseMatrix.mapPoints(this.mappedPoint);
                     }
                 } else {
-                    // Worked: with startScale 1, fingers moving from 100 to 200 apart give f5 = 2,
-                    // scale 2, and offsetX = midX + 2 * (start offsetX - start midX), which zooms
-                    // about the pinch midpoint. A distance of 0 is skipped so the ratio never
-                    // divides by zero or collapses the scale.
-                    if ((f4 > 0.0F) && (this.startDistance > 0.0F)) {
-                        float f5 = f4 / this.startDistance;
-                        this.scale = (this.startScale * f5);
+                    // Worked: with startScale 1, fingers moving from 100 to 200 apart give ratio
+                    // 2, scale 2, and offsetX = midX + 2 * (start offsetX - start midX), which
+                    // zooms about the pinch midpoint. A distance of 0 is skipped so the ratio
+                    // never divides by zero or collapses the scale.
+                    if ((distance > 0.0F) && (this.startDistance > 0.0F)) {
+                        float ratio = distance / this.startDistance;
+                        this.scale = (this.startScale * ratio);
                         this.offsetX = (this.startX - (this.startX - this.moveX)
-                                + this.panOffsetX * f5);
+                                + this.panOffsetX * ratio);
                         this.offsetY = (this.startY - (this.startY - midY)
-                                + this.panOffsetY * f5);
+                                + this.panOffsetY * ratio);
                     }
                     updateMatrix();
                 }
@@ -1141,7 +1132,7 @@ public class EraserView extends View
             if (rotation == 360.0F) {
                 rotation = 0.0F;
             }
-            float min = Math.min(screenWidth / width, heightPx / height);
+            float min = Math.min(screenWidth / width, screenHeight / height);
             scale = min;
             float w1 = this.imageWidth * min;
             viewWidth = w1;
@@ -1159,7 +1150,7 @@ public class EraserView extends View
             if (rotation == 360.0F) {
                 rotation = 0.0F;
             }
-            float min = Math.min(heightPx / width, screenWidth / height);
+            float min = Math.min(screenHeight / width, screenWidth / height);
             scale = min;
             float h1 = this.imageWidth * min;
             viewHeight = h1;
@@ -1195,11 +1186,11 @@ public class EraserView extends View
             newRotation = this.rotation + t;
         } else {
             // snap to the nearest multiple of 90
-            float f3 = this.rotation % 90.0F;
-            if (!(f3 > 45.0F)) {
-                newRotation = this.rotation - f3;
+            float remainder = this.rotation % 90.0F;
+            if (!(remainder > 45.0F)) {
+                newRotation = this.rotation - remainder;
             } else {
-                t = 90.0F - f3;
+                t = 90.0F - remainder;
                 newRotation = this.rotation + t;
             }
         }
@@ -1211,21 +1202,21 @@ public class EraserView extends View
      * Worked: 55 gives 200. The value takes effect at the next startStroke, where configurePaints
      * reads paintAlpha, and is saved with each soft dab.
      */
-    public void setBlurEraserAlpha(int paramInt)
+    public void setBlurEraserAlpha(int blur)
     {
-        this.paintAlpha = (255 - paramInt);
+        this.paintAlpha = (255 - blur);
         invalidate();
     }
 
-    public void setCompOriginal(boolean paramBoolean)
+    public void setCompOriginal(boolean compare)
     {
-        this.compOrgFlag = paramBoolean;
+        this.compOrgFlag = compare;
         invalidate();
     }
 
-    public void setEraserType(int paramInt)
+    public void setEraserType(int type)
     {
-        this.eraserType = paramInt;
+        this.eraserType = type;
         invalidate();
     }
 
@@ -1233,89 +1224,89 @@ public class EraserView extends View
      * Replaces filterPaint's colour filter; unknown values leave it unchanged. Cases 1 to 3 copy
      * one channel (red, green, blue respectively) into all three.
      */
-    public void setFilter(int paramInt)
+    public void setFilter(int filterId)
     {
-        ColorMatrix localColorMatrix = new ColorMatrix();
+        ColorMatrix colorMatrix = new ColorMatrix();
         ColorMatrixColorFilter filter;
-        switch (paramInt)
+        switch (filterId)
         {
             case 0:
             {
-                localColorMatrix.set(new float[] { 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F, 0.298912F, 0.586611F, 0.114478F,
+                colorMatrix.set(new float[] { 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F, 0.298912F, 0.586611F, 0.114478F,
                         0.0F, 0.0F, 0.298912F, 0.586611F, 0.114478F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 1:
             {
-                localColorMatrix.set(new float[] { 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F,
+                colorMatrix.set(new float[] { 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F,
                         0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 2:
             {
-                localColorMatrix.set(new float[] { 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
+                colorMatrix.set(new float[] { 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
                         0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 3:
             {
-                localColorMatrix.set(new float[] { 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F,
+                colorMatrix.set(new float[] { 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F,
                         0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 4:
             {
-                localColorMatrix.set(new float[] { 0.393F, 0.769F, 0.189F, 0.0F, 0.0F, 0.349F, 0.686F, 0.168F, 0.0F, 0.0F,
+                colorMatrix.set(new float[] { 0.393F, 0.769F, 0.189F, 0.0F, 0.0F, 0.349F, 0.686F, 0.168F, 0.0F, 0.0F,
                         0.272F, 0.534F, 0.131F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 5:
             {
-                localColorMatrix.set(new float[] { 0.393F, 0.769F, 0.189F, 0.0F, -30.0F, 0.349F, 0.686F, 0.168F, 0.0F, -33.0F,
+                colorMatrix.set(new float[] { 0.393F, 0.769F, 0.189F, 0.0F, -30.0F, 0.349F, 0.686F, 0.168F, 0.0F, -33.0F,
                         0.272F, 0.534F, 0.131F, 0.0F, -40.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 6:
             {
-                localColorMatrix.set(new float[] { 0.9F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.7F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
+                colorMatrix.set(new float[] { 0.9F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.7F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
                         0.4F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 7:
             {
-                localColorMatrix.set(new float[] { 0.25F, 0.5F, 0.125F, 0.0F, 51.0F, 0.25F, 0.5F, 0.125F, 0.0F, 51.0F, 0.25F,
+                colorMatrix.set(new float[] { 0.25F, 0.5F, 0.125F, 0.0F, 51.0F, 0.25F, 0.5F, 0.125F, 0.0F, 51.0F, 0.25F,
                         0.5F, 0.125F, 0.0F, 51.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 8:
             {
-                localColorMatrix.set(new float[] { 0.393F, 0.769F, 0.189F, 0.0F, 51.0F, 0.349F, 0.686F, 0.168F, 0.0F, 30.0F,
+                colorMatrix.set(new float[] { 0.393F, 0.769F, 0.189F, 0.0F, 51.0F, 0.349F, 0.686F, 0.168F, 0.0F, 30.0F,
                         0.272F, 0.534F, 0.131F, 0.0F, 10.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
@@ -1324,48 +1315,48 @@ public class EraserView extends View
             {
                 // Worked: each channel is 1.5 * (r + g + b) - 255, so a grey of 100 becomes 195
                 // and black stays 0 after clamping.
-                localColorMatrix.set(new float[] { 1.5F, 1.5F, 1.5F, 0.0F, -255.0F, 1.5F, 1.5F, 1.5F, 0.0F, -255.0F, 1.5F, 1.5F,
+                colorMatrix.set(new float[] { 1.5F, 1.5F, 1.5F, 0.0F, -255.0F, 1.5F, 1.5F, 1.5F, 0.0F, -255.0F, 1.5F, 1.5F,
                         1.5F, 0.0F, -255.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
             }
             case 10:
             {
-                this.filterPaint.setColorFilter(new LightingColorFilter(16777215, -65281));
+                this.filterPaint.setColorFilter(new LightingColorFilter(0xffffff, Color.MAGENTA));
                 break;
             }
             case 11:
             {
-                this.filterPaint.setColorFilter(new LightingColorFilter(16777215, -16776961));
-                this.filterPaint.setColorFilter(new LightingColorFilter(16777215, -16711936));
-                localColorMatrix.set(new float[] { 0.473F, 0.679F, 0.199F, 0.0F, 0.0F, 0.459F, 0.566F, 0.178F, 0.0F, 0.0F,
+                this.filterPaint.setColorFilter(new LightingColorFilter(0xffffff, Color.BLUE));
+                this.filterPaint.setColorFilter(new LightingColorFilter(0xffffff, Color.GREEN));
+                colorMatrix.set(new float[] { 0.473F, 0.679F, 0.199F, 0.0F, 0.0F, 0.459F, 0.566F, 0.178F, 0.0F, 0.0F,
                         0.392F, 0.434F, 0.151F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                ColorMatrixColorFilter filter3 = this.colorFilter = new ColorMatrixColorFilter(localColorMatrix);
-                this.filterPaint.setColorFilter(filter3);
+                filter = this.colorFilter = new ColorMatrixColorFilter(colorMatrix);
+                this.filterPaint.setColorFilter(filter);
                 float sfa = 90 / 50.0F;
                 float shift = (-0.5F * sfa + 0.5F) * 255.0F;
-                localColorMatrix.set(new float[] { sfa, 0.0F, 0.0F, 0.0F, shift, 0.0F, sfa, 0.0F, 0.0F, shift, 0.0F, 0.0F, sfa, 0.0F, shift,
+                colorMatrix.set(new float[] { sfa, 0.0F, 0.0F, 0.0F, shift, 0.0F, sfa, 0.0F, 0.0F, shift, 0.0F, 0.0F, sfa, 0.0F, shift,
                         0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                ColorMatrixColorFilter filter5 = this.colorFilter = new ColorMatrixColorFilter(localColorMatrix);
-                this.filterPaint.setColorFilter(filter5);
-                localColorMatrix.set(new float[] { -1.0F, 0.0F, 0.0F, 0.0F, 255.0F, 0.0F, -1.0F, 0.0F, 0.0F, 255.0F, 0.0F, 0.0F,
+                filter = this.colorFilter = new ColorMatrixColorFilter(colorMatrix);
+                this.filterPaint.setColorFilter(filter);
+                colorMatrix.set(new float[] { -1.0F, 0.0F, 0.0F, 0.0F, 255.0F, 0.0F, -1.0F, 0.0F, 0.0F, 255.0F, 0.0F, 0.0F,
                         -1.0F, 0.0F, 255.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                ColorMatrixColorFilter filter7 = this.colorFilter = new ColorMatrixColorFilter(localColorMatrix);
-                this.filterPaint.setColorFilter(filter7);
-                localColorMatrix.set(new float[] { 1.0F, 0.0F, 0.0F, 0.5F, 0.0F, 0.0F, 1.0F, 0.0F, 0.5F, 0.0F, 0.0F, 0.0F, 1.0F,
+                filter = this.colorFilter = new ColorMatrixColorFilter(colorMatrix);
+                this.filterPaint.setColorFilter(filter);
+                colorMatrix.set(new float[] { 1.0F, 0.0F, 0.0F, 0.5F, 0.0F, 0.0F, 1.0F, 0.0F, 0.5F, 0.0F, 0.0F, 0.0F, 1.0F,
                         0.5F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                ColorMatrixColorFilter filter9 = this.colorFilter = new ColorMatrixColorFilter(localColorMatrix);
-                this.filterPaint.setColorFilter(filter9);
-                this.filterPaint.setColorFilter(new LightingColorFilter(-7829368, 0));
-                float padding = 1.0F - sfa;
-                float sfr = 0.212671F * padding;
-                float sfg = 0.71516F * padding;
-                float sfb = padding * 0.072169F;
-                localColorMatrix.set(new float[] { sfr + sfa, sfg, sfb, 0.0F, 0.0F, sfr, sfg + sfa, sfb, 0.0F, 0.0F, sfr, sfg, sfb + sfa, 0.0F,
+                filter = this.colorFilter = new ColorMatrixColorFilter(colorMatrix);
+                this.filterPaint.setColorFilter(filter);
+                this.filterPaint.setColorFilter(new LightingColorFilter(Color.GRAY, 0));
+                float remainder = 1.0F - sfa;
+                float sfr = 0.212671F * remainder;
+                float sfg = 0.71516F * remainder;
+                float sfb = remainder * 0.072169F;
+                colorMatrix.set(new float[] { sfr + sfa, sfg, sfb, 0.0F, 0.0F, sfr, sfg + sfa, sfb, 0.0F, 0.0F, sfr, sfg, sfb + sfa, 0.0F,
                         0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-                filter = new ColorMatrixColorFilter(localColorMatrix);
+                filter = new ColorMatrixColorFilter(colorMatrix);
                 this.colorFilter = filter;
                 this.filterPaint.setColorFilter(filter);
                 break;
@@ -1376,9 +1367,9 @@ public class EraserView extends View
         invalidate();
     }
 
-    public void setFlagFilter(boolean paramBoolean)
+    public void setFlagFilter(boolean filterMode)
     {
-        this.filterFlag = paramBoolean;
+        this.filterFlag = filterMode;
         invalidate();
     }
 
@@ -1386,15 +1377,15 @@ public class EraserView extends View
      * A percentage of baseHardSize, which is a fifth of the long side, so 50 on a 1000 px side
      * gives 100.
      */
-    public void setHardPenSize(float paramFloat)
+    public void setHardPenSize(float percent)
     {
-        this.hardPenSize = (this.baseHardSize / 100.0F * paramFloat);
+        this.hardPenSize = (this.baseHardSize / 100.0F * percent);
         invalidate();
     }
 
-    public void setInvert(boolean paramBoolean)
+    public void setInvert(boolean invert)
     {
-        this.invert = paramBoolean;
+        this.invert = invert;
         invalidate();
     }
 
@@ -1402,12 +1393,12 @@ public class EraserView extends View
      * Multiplies scale and shifts the offset by half the size change, so the image centre stays in
      * place. For example, 1000 wide at 0.5 zoomed by 2 moves offsetX left by 250.
      */
-    public void setMoveZoom(float paramFloat)
+    public void setMoveZoom(float zoom)
     {
         float width = this.imageWidth;
         float oldScale = this.scale;
         float height = this.imageHeight;
-        float newScale = oldScale * paramFloat;
+        float newScale = oldScale * zoom;
         this.scale = newScale;
         offsetX -= (width * newScale - width * oldScale) / 2.0F;
         offsetY -= (height * newScale - height * oldScale) / 2.0F;
@@ -1420,9 +1411,9 @@ public class EraserView extends View
      * vertically, type 1 also shifts left by the same amount, and other types shift right. Worked:
      * image height 900 at 50 gives 150.
      */
-    public void setOffset(int paramInt)
+    public void setOffset(int percent)
     {
-        float offset = this.maxOffset / 100.0F * paramInt;
+        float offset = this.maxOffset / 100.0F * percent;
         this.pointerOffsetY = offset;
         if (this.offsetType == 0) {
             offset = 0.0F;
@@ -1436,12 +1427,12 @@ public class EraserView extends View
     /**
      * Recomputes the X part from the current Y part using the same sign rules as setOffset.
      */
-    public void setOffsetType(int paramInt)
+    public void setOffsetType(int type)
     {
-        this.offsetType = paramInt;
-        if (paramInt == 0) {
+        this.offsetType = type;
+        if (type == 0) {
             this.pointerOffsetX = 0.0F;
-        } else if (paramInt == 1) {
+        } else if (type == 1) {
             this.pointerOffsetX = this.pointerOffsetY;
         } else {
             this.pointerOffsetX = this.pointerOffsetY * -1.0F;
@@ -1453,38 +1444,38 @@ public class EraserView extends View
      * 0 erases and 2 recovers; any other value keeps the current mode and cursor colour. The new
      * mode applies from the next startStroke.
      */
-    public void setRecoverMode(int paramInt)
+    public void setRecoverMode(int mode)
     {
-        if (paramInt == 0) {
+        if (mode == 0) {
             this.cursorColor = ContextCompat.getColor(this.context, R.color.pink);
             this.recoverMode = false;
         }
-        else if (paramInt == 2) {
+        else if (mode == 2) {
             this.cursorColor = ContextCompat.getColor(this.context, R.color.liteblue);
             this.recoverMode = true;
         }
-        setPathType(paramInt);
+        setPathType(mode);
         invalidate();
     }
 
-    public void setSaveTime(boolean paramBoolean)
+    public void setSaveTime(boolean saveTime)
     {
-        this.saveTimeFlag = paramBoolean;
+        this.saveTimeFlag = saveTime;
     }
 
     /**
      * A percentage of baseSoftSize, which is half the long side, so 50 on a 1000 px side gives
      * 250.
      */
-    public void setSoftPenSize(float paramFloat)
+    public void setSoftPenSize(float percent)
     {
-        this.softPenSize = (this.baseSoftSize / 100.0F * paramFloat);
+        this.softPenSize = (this.baseSoftSize / 100.0F * percent);
         invalidate();
     }
 
-    public void setTouchMove(boolean paramBoolean)
+    public void setTouchMove(boolean touchMove)
     {
-        this.touchMoveMode = paramBoolean;
+        this.touchMoveMode = touchMove;
     }
 
     /**
@@ -1526,7 +1517,7 @@ public class EraserView extends View
             }
             loadConfig();
         }
-        catch (OutOfMemoryError localOutOfMemoryError)
+        catch (OutOfMemoryError e)
         {
             scaleImage(width * 0.8F, height * 0.8F);
         }
@@ -1538,12 +1529,10 @@ public class EraserView extends View
      * 1], on top of the current mask without replaying the earlier steps. Returns 40 when no steps
      * are left out afterwards, or none were left out to begin with, and 30 while some still are.
      */
-    public int undo()
+    public int redo()
     {
-        int i1 = this.historyIndex;
-        if (i1 > 0) {
-            i1--;
-            this.historyIndex = i1;
+        if (this.historyIndex > 0) {
+            this.historyIndex--;
             replayStep();
             if (this.historyIndex == 0) {
                 return 40;
@@ -1558,7 +1547,7 @@ public class EraserView extends View
      * scratch from the remaining steps. Returns 21 once every step is left out, 10 otherwise, and
      * 20 when all steps were already left out.
      */
-    public int redo()
+    public int undo()
     {
         if (this.historyIndex < this.history.size()) {
             this.historyIndex++;
@@ -1568,7 +1557,6 @@ public class EraserView extends View
             }
             return 10;
         }
-        this.history.size();
         return 20;
     }
 
@@ -1580,7 +1568,7 @@ public class EraserView extends View
         if (active && cursorFlag) {
             this.cursorPaint.setColor(getResources().getColor(R.color.btn_save_color));
         } else if (active) {
-            this.cursorPaint.setColor(-1);
+            this.cursorPaint.setColor(Color.WHITE);
         }
 
         if (this.recoverMode) {
@@ -1641,9 +1629,7 @@ public class EraserView extends View
             double sinOfAngle = Math.sin(Math.toRadians(angle));
             mappedX = Math.round((cosOfAngle * dx - sinOfAngle * dy + this.halfWidth) / scale);
 
-            double sinOfAngle1 = Math.sin(Math.toRadians(angle));
-            double cosOfAngle1 = Math.cos(Math.toRadians(angle));
-            mappedY = Math.round((dx * sinOfAngle1 + dy * cosOfAngle1 + this.halfHeight) / scale);
+            mappedY = Math.round((dx * sinOfAngle + dy * cosOfAngle + this.halfHeight) / scale);
         }
     }
 
@@ -1655,9 +1641,9 @@ public class EraserView extends View
         public int mode;
         public ArrayList<Stroke> strokes;
 
-        public HistoryStep(int paramInt, ArrayList<Stroke> paramArrayList) {
-            this.mode = paramInt;
-            this.strokes = new ArrayList<>(paramArrayList);
+        public HistoryStep(int mode, ArrayList<Stroke> strokes) {
+            this.mode = mode;
+            this.strokes = new ArrayList<>(strokes);
         }
     }
 
@@ -1674,16 +1660,16 @@ public class EraserView extends View
         public int[] gradientColors;
         public Path path;
 
-        public Stroke(boolean paramBoolean, int type, float value,
-                      int paramInt2, int paramInt3, int paramInt4,
-                      int[] paramArrayOfInt, float paramFloat, Path paramPath) {
-            this.inverted = paramBoolean;
-            this.centerX = paramInt2;
-            this.centerY = paramInt3;
-            this.alpha = paramInt4;
-            this.radius = paramFloat;
-            this.gradientColors = paramArrayOfInt;
-            this.path = paramPath;
+        public Stroke(boolean inverted, int type, float value,
+                      int centerX, int centerY, int alpha,
+                      int[] gradientColors, float radius, Path path) {
+            this.inverted = inverted;
+            this.centerX = centerX;
+            this.centerY = centerY;
+            this.alpha = alpha;
+            this.radius = radius;
+            this.gradientColors = gradientColors;
+            this.path = path;
         }
     }
 }
