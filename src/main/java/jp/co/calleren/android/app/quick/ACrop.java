@@ -513,17 +513,17 @@ public class ACrop extends Activity implements View.OnClickListener {
 		// When ads are blocked the AdView stays in the container with no unit id and no request.
 		if(!adAllowed) return;
 		
-		int npaStatus = GdprPrefs.getGdprAdStatus(getApplicationContext());
+		int gdprStatus = GdprPrefs.getGdprAdStatus(getApplicationContext());
 		
 		// A status of -10 loads no ad; 10 requests personalized ads; any other value sends "npa" =
 		// "1" for non-personalized ads.
-		if(npaStatus == -10) return;
+		if(gdprStatus == -10) return;
 		
 		adView.setAdUnitId(adUnitId);
 		adView.setAdSize(getAdSize());
 
 		AdRequest adRequest;
-		if(npaStatus == 10){
+		if(gdprStatus == 10){
 			// 同意済みの場合はパーソナライズ広告
 			adRequest = new AdRequest.Builder().build();
 		}else{

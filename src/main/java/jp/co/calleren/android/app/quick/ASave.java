@@ -315,16 +315,16 @@ public class ASave extends Activity implements View.OnClickListener {
      */
     private void shareImage() {
         //画像を他アプリのシェア
-        Intent emailIntent = new Intent();
-        emailIntent.setAction(Intent.ACTION_SEND);
-        emailIntent.setType("image/*");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "by " + getString(R.string.app_name_to_send) + " (Android App)");
-        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//このインテントは読み取り権限を有効にする必要があります。
-        emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//このインテントは、書き込み権限を有効にする必要があります。
-        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "by " + getString(R.string.app_name_to_send) + " (Android App)");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//このインテントは読み取り権限を有効にする必要があります。
+        shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//このインテントは、書き込み権限を有効にする必要があります。
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivity(Intent.createChooser(emailIntent, getResources().getText(R.string.more)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.more)));
         } catch (Exception e) {
             AppUtils.showToast(getApplicationContext(), getString(R.string.sendError));
         }
@@ -333,7 +333,6 @@ public class ASave extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent;
-        String con;
         switch (v.getId()) {
             // Top returns RESULT_OK. Back finishes without setResult, so the caller receives
             // RESULT_CANCELED.
@@ -348,20 +347,16 @@ public class ASave extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.save_twitter:
-                con = ".twitter.";
-                shareToApp(con);
+                shareToApp(".twitter.");
                 break;
             case R.id.save_face:
-                con = ".facebook.";
-                shareToApp(con);
+                shareToApp(".facebook.");
                 break;
             case R.id.save_line:
-                con = ".line.";
-                shareToApp(con);
+                shareToApp(".line.");
                 break;
             case R.id.save_insta:
-                con = ".instagram.";
-                shareToApp(con);
+                shareToApp(".instagram.");
                 break;
             case R.id.save_more:
                 shareImage();

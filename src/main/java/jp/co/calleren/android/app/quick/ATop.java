@@ -359,12 +359,12 @@ public class ATop extends AppCompatActivity implements View.OnClickListener {
         try {
             if (getSupportFragmentManager().findFragmentByTag("ATop") == null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                int paramOnetime = -1;
-                String paramMimeType = "";
-                boolean paramSelectating = true;
-                int paramChoiceCount = 0;
-                int paramExcptId = 0;
-                Fragment selFg = ImageGridFragment.newInstance(paramOnetime, paramMimeType, paramSelectating, paramChoiceCount, paramExcptId);
+                int bucketId = -1;
+                String bucketName = "";
+                boolean onTop = true;
+                int imageId = 0;
+                int fromActivity = 0;
+                Fragment selFg = ImageGridFragment.newInstance(bucketId, bucketName, onTop, imageId, fromActivity);
                 transaction.replace(R.id.top_fragment, selFg);
                 transaction.commit();
             }

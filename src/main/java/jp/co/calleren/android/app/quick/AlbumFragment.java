@@ -22,11 +22,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import jp.co.calleren.android.app.quick.AlbumRepository;
-import jp.co.calleren.android.app.quick.ApiLevel;
-import jp.co.calleren.android.app.quick.ImageCache;
-import jp.co.calleren.android.app.quick.ImageFetcher;
-
 public class AlbumFragment extends Fragment implements AdapterView.OnItemClickListener {
 
   private ImageFetcher imageWorker;
@@ -73,7 +68,7 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
       }
       catch (ClassCastException e) {
         throw new ClassCastException(context.toString()
-            + " must implement OnArticleSelectedListener");
+            + " must implement OnAlbumSelectedListener");
       }
 
     }
@@ -85,9 +80,9 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
     super.onCreate(savedInstanceState);
     this.setHasOptionsMenu(true);
 
-    thumbnailSize = (int) getResources().getDimensionPixelSize(
+    thumbnailSize = getResources().getDimensionPixelSize(
         R.dimen.image_thumbnail_size);
-    thumbnailSpacing = (int) getResources().getDimensionPixelSize(
+    thumbnailSpacing = getResources().getDimensionPixelSize(
         R.dimen.image_thumbnail_spacing);
 
     // Albums must be loaded before the adapter is created, since the adapter indexes

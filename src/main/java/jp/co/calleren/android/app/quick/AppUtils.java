@@ -200,7 +200,7 @@ public class AppUtils {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     // Returns the stored value, or true if none was ever stored, and always clears it. Only the
     // first call after it is set sees true.
-    boolean flag = sharedPreferences.getBoolean(context.getString(R.string.set_is_update_Thumbnail), true);;
+    boolean flag = sharedPreferences.getBoolean(context.getString(R.string.set_is_update_Thumbnail), true);
     final SharedPreferences.Editor editor = sharedPreferences
         .edit();
     editor.putBoolean(context.getString(R.string.set_is_update_Thumbnail),
@@ -274,7 +274,7 @@ public class AppUtils {
    * Float parameters are unboxed by putFloat, so null throws NullPointerException. commit writes
    * synchronously before returning.
    */
-  public static void saveBannerSizes(Context cont, Float Height,
+  public static void saveBannerSizes(Context cont, Float areaHeight,
       Float requestHeight) {
     SharedPreferences setPref;
 
@@ -286,7 +286,7 @@ public class AppUtils {
 
     editor.putFloat(
         cont.getString(R.string.set_admob_banner_area_height_size),
-        Height);
+        areaHeight);
 
     editor.putFloat(cont
             .getString(R.string.set_admob_banner_request_height_size),
@@ -321,9 +321,9 @@ public class AppUtils {
 
     Resources res = cont.getResources();
 
-    float ads;
+    float bannerHeight;
 
-    float tmpMaxHeight;
+    float maxHeight;
     SharedPreferences setPref;
     SharedPreferences.Editor editor;
 
@@ -332,13 +332,13 @@ public class AppUtils {
 
       // The stored height is truncated to an int and treated as dp. Example: a 1920 px display, 50
       // dp at density 3 (150 px) and menus totalling 300 px leave 1470.
-      ads = (int) getBannerAreaHeight(cont
+      bannerHeight = (int) getBannerAreaHeight(cont
           .getApplicationContext());
 
       // Space left after the banner area and both menus.
-      tmpMaxHeight = (height)
+      maxHeight = (height)
           - (dpToPx(cont.getApplicationContext(),
-              (int) ads)
+              (int) bannerHeight)
               + res.getDimension(R.dimen.main_menu_height) + res
               .getDimension(R.dimen.sub_menu_height));
 
@@ -347,7 +347,7 @@ public class AppUtils {
       e.getMessage();
 
       // Used only when one of the dimensions is missing.
-      tmpMaxHeight = height - 300;
+      maxHeight = height - 300;
 
     }
 
@@ -361,18 +361,18 @@ public class AppUtils {
       editor.putInt(res.getString(R.string.set_disp_width), width);
       editor.putInt(res.getString(R.string.set_disp_height), height);
       // Max height and view height share one value, and view width equals the display width.
-      editor.putInt(res.getString(R.string.set_max_height), (int) tmpMaxHeight);
-      editor.putInt(res.getString(R.string.set_view_width), (int) width);
-      editor.putInt(res.getString(R.string.set_view_height), (int) tmpMaxHeight);
+      editor.putInt(res.getString(R.string.set_max_height), (int) maxHeight);
+      editor.putInt(res.getString(R.string.set_view_width), width);
+      editor.putInt(res.getString(R.string.set_view_height), (int) maxHeight);
 
       editor.putBoolean(res.getString(R.string.is_set_display_size),
           true);
 
       // Stores the package suffix, so a package name shorter than 21 characters lands in the catch
       // and nothing is saved.
-      String ST = AppUtils.getPackageSuffix(cont
+      String suffix = AppUtils.getPackageSuffix(cont
           .getApplicationContext());
-      editor.putString(res.getString(R.string.get_img_uri), ST);
+      editor.putString(res.getString(R.string.get_img_uri), suffix);
 
       editor.commit();
 
@@ -392,16 +392,16 @@ public class AppUtils {
 
     // Keeps the three newest click times, with 01 the oldest and 03 the newest. Missing entries
     // read as 0, so the check passes whenever clickTime alone exceeds the window.
-    long tmp02 = pref.getLong(cont.getString(R.string.admob_click_time02), 0);
-    long tmp03 = pref.getLong(cont.getString(R.string.admob_click_time03), 0);
+    long clickTime02 = pref.getLong(cont.getString(R.string.admob_click_time02), 0);
+    long clickTime03 = pref.getLong(cont.getString(R.string.admob_click_time03), 0);
 
-    long judge_Time = pref.getLong(cont.getString(R.string.admob_judgment_time_m),
+    long judgmentTime = pref.getLong(cont.getString(R.string.admob_judgment_time_m),
         cont.getResources().getInteger(R.integer.admob_judgment_time_m)) * 60L;
 
     // Compares against the click two before this one, so the check passes only when the last three
     // clicks span more than the window. Example: with a 10 min window (600 s), clicks at 0 s and
     // 300 s followed by one at 500 s give false.
-    if ((clickTime - tmp02) / 1000 > judge_Time) {
+    if ((clickTime - clickTime02) / 1000 > judgmentTime) {
       flag = true;
 
     }
@@ -413,8 +413,8 @@ public class AppUtils {
     // A false result blocks ads until checkAdClickSafety sees the outlier interval pass after this
     // click, which becomes click_time03.
     editor.putBoolean(cont.getString(R.string.admob_safety), flag);
-    editor.putLong(cont.getString(R.string.admob_click_time01), tmp02);
-    editor.putLong(cont.getString(R.string.admob_click_time02), tmp03);
+    editor.putLong(cont.getString(R.string.admob_click_time01), clickTime02);
+    editor.putLong(cont.getString(R.string.admob_click_time02), clickTime03);
     editor.putLong(cont.getString(R.string.admob_click_time03), clickTime);
 
     editor.apply();

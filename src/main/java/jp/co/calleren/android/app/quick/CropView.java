@@ -116,12 +116,12 @@ View.OnTouchListener {
 		Resources res = context.getResources();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-		boxWidth = (float) pref.getInt(res
+		boxWidth = pref.getInt(res
 				.getString(R.string.set_view_width), 300);
-		boxHeight = (float) pref.getInt(res
+		boxHeight = pref.getInt(res
 				.getString(R.string.set_view_height), 300);
 
-		boxHeight = (float) pref.getInt(res
+		boxHeight = pref.getInt(res
 				.getString(R.string.set_disp_height), 300)
 				- context.getResources().getDimension(R.dimen.crop_top_menu_height)
 				- context.getResources().getDimension(R.dimen.crop_menu_height)
@@ -275,14 +275,14 @@ View.OnTouchListener {
 		// For 90 and 270 the width and height are swapped, so aspectRatio matches the upright
 		// picture. The defaults of 100 give a ratio of 1.
 		if (orientation == 0 || orientation == 180) {
-			originalWidth = (float) pref.getInt(res
+			originalWidth = pref.getInt(res
 					.getString(R.string.set_original_width), 100);
-			originalHeight = (float) pref.getInt(res
+			originalHeight = pref.getInt(res
 					.getString(R.string.set_original_height), 100);
 		} else {
-			originalWidth = (float) pref.getInt(res
+			originalWidth = pref.getInt(res
 					.getString(R.string.set_original_height), 100);
-			originalHeight = (float) pref.getInt(res
+			originalHeight = pref.getInt(res
 					.getString(R.string.set_original_width), 100);
 		}
 		aspectRatio = originalWidth / originalHeight;
@@ -310,8 +310,6 @@ View.OnTouchListener {
 		bitmapWidth = sourceBitmap.getWidth();
 		bitmapHeight = sourceBitmap.getHeight();
 
-		boolean width = (bitmapWidth > bitmapHeight ? true
-				: (bitmapWidth == bitmapHeight ? true : false));
 
 		float scaleWidth = boxWidth / bitmapWidth;
 		float scaleHeight = boxHeight / bitmapHeight;
@@ -673,7 +671,7 @@ View.OnTouchListener {
 	// 터치 이벤트 처리.
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int fingers = event.getActionMasked();
+		int actionMasked = event.getActionMasked();
 		int fingerCount = event.getPointerCount();
 		int pointerIndex = event.getActionIndex();
 		int action = event.getAction();
@@ -1042,7 +1040,7 @@ View.OnTouchListener {
 			float x1 = event.getX(1);
 			float y0 = event.getY(0);
 			float y1 = event.getY(1);
-			switch (fingers) {
+			switch (actionMasked) {
 			// 누를 때.
 			case MotionEvent.ACTION_POINTER_DOWN:
 				startDistance = ds;

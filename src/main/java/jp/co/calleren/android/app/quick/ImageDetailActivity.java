@@ -33,10 +33,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
-import jp.co.calleren.android.app.quick.ImageCache;
-import jp.co.calleren.android.app.quick.ImageFetcher;
-import jp.co.calleren.android.app.quick.AlbumRepository;
-
 /**
  * 画像詳細表示画面。下部のボタンで「編集」（AEdit）、「切り抜き」（ACrop）、
  * 「キャンセル」を選ぶ。
@@ -185,8 +181,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                         }
 
                         @Override
-                        public void onAdFailedToLoad(LoadAdError errorcode) {
-                                super.onAdFailedToLoad(errorcode);
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                super.onAdFailedToLoad(loadAdError);
                         }
                 });
 

@@ -9,10 +9,6 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import jp.co.calleren.android.app.quick.ApiLevel;
-import jp.co.calleren.android.app.quick.ImageFetcher;
-import jp.co.calleren.android.app.quick.ImageWorkControl;
-
 public class ImageDetailFragment extends Fragment implements ImageWorkControl.ImageWorkerCallback {
   private String imageUrl;
 

@@ -42,14 +42,14 @@ public static Activity instance;
 
 //保存された直前の状態を復元する。
 private boolean restoreLastState() {
-	boolean sFlag = false;
+	boolean gridShown = false;
 
 	try {
 	  SharedPreferences pref =
 			  PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 	  //初期値を返す
-	  sFlag = pref.getBoolean(
+	  gridShown = pref.getBoolean(
 			  getString(R.string.set_last_Grid_set), false);
 	  bucketId = pref.getInt(
 			  getString(R.string.set_last_BucketId), bucketId);
@@ -62,7 +62,7 @@ private boolean restoreLastState() {
 		e.getMessage();
 	}
 
-	return sFlag;
+	return gridShown;
 }
     	
 	//Crop画面に戻す(URIをリセットする）
@@ -110,7 +110,7 @@ private boolean restoreLastState() {
 	 * Nothing loads when the click-safety check fails or the GDPR status is -10. Any status other
 	 * than 10 requests non-personalized ads.
 	 */
-	private void loadAd(RelativeLayout rl, String id) {
+	private void loadAd(RelativeLayout adContainer, String id) {
 		//制限時間以上経過しているかのチェック
 		adAllowed =
 		AppUtils.checkAdClickSafety(
@@ -169,13 +169,13 @@ private boolean restoreLastState() {
 	            				adView.removeAllViews();
 	            				adView = null;
 	            		}
-	            			rl.removeAllViews();
+	            			adContainer.removeAllViews();
 	            	}
 				}
 
 				@Override
-				public void onAdFailedToLoad(LoadAdError streEr) {
-					super.onAdFailedToLoad(streEr);
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					super.onAdFailedToLoad(loadAdError);
 				}
 	       });
 
@@ -237,7 +237,7 @@ public void openTopActivity() {
 }
 
 @Override
-public void onAlbumSelected(int position, String title) {
+public void onAlbumSelected(int selectedBucketId, String title) {
 	//一覧表示
 	mode = 2;
 
@@ -249,7 +249,7 @@ public void onAlbumSelected(int position, String title) {
 	//グリッドフレームを生成
 	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	ft.replace(R.id.album_fragment,
-			ImageGridFragment.newInstance(position, title, false, 0, 1));
+			ImageGridFragment.newInstance(selectedBucketId, title, false, 0, 1));
 	// Added to the back stack above the album list.
 	ft.addToBackStack(null);
 	ft.commit();
